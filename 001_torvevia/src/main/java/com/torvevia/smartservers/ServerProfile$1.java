@@ -1,0 +1,9 @@
+package com.torvevia.smartservers;
+
+/**
+ * Empty class with no fields or methods, so it holds no state.
+ */
+class ServerProfile$1
+{
+
+}
