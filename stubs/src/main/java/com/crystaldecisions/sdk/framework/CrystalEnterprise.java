@@ -1,0 +1,10 @@
+// Stand-in for the platform's class of that name, written from this program's calls.
+package com.crystaldecisions.sdk.framework;
+
+import com.crystaldecisions.sdk.exception.SDKException;
+
+public class CrystalEnterprise {
+    public static ISessionMgr getSessionMgr() throws SDKException {
+        throw new UnsupportedOperationException("not yet written");
+    }
+}

@@ -1,0 +1,10 @@
+// Stand-in for the platform's interface of that name, written from this program's calls.
+package com.torvevia.sdk.biar;
+
+public interface ICommitOptions {
+    void setAtomicity(boolean atomic);
+
+    void setMode(int mode);
+
+    void setRenamePattern(String pattern);
+}

@@ -1,0 +1,7 @@
+// Stand-in for the platform's interface of that name, written from this program's calls.
+package com.torvevia.sdk.plugin.desktop.servicecontainer;
+
+import com.crystaldecisions.sdk.occa.infostore.IInfoObject;
+
+public interface IServiceContainer extends IInfoObject {
+}
