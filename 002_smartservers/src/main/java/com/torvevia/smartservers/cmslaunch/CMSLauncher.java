@@ -141,7 +141,7 @@ public class CMSLauncher {
                 startCMS(wc, dbInfo, port, helpUsageResId, i, max);
 
                 // Test to see if there was a CMS configuration issue when trying to launch the CMS.
-                if (!waitForCMS(wc, cms, TIMEOUT, TICKINTERVAL) && _cms != null && !_cms.isAlive()
+                if (!waitForCMS(wc, wc.m_argsHelper.getArg("cms"), TIMEOUT, TICKINTERVAL) && _cms != null && !_cms.isAlive()
                     && CMS_PORT_ERROR == _cms.getCMSExitCode() && numLaunchAttempts < MAX_LAUNCH_ATTEMPTS)
                 {
                     // There is a problem with the ports. Wait for the ports to be freed up and then retry.
