@@ -46,6 +46,7 @@ public class InitNode
             argslist.size() > 7 )
         {
            // -update, when present, counts toward these six or seven.
+           Console.init( args );
            Console.echo( RESID.USAGE_INITNODE );
            System.exit( -1 );
         }
