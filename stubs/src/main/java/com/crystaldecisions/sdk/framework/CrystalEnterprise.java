@@ -2,9 +2,10 @@
 package com.crystaldecisions.sdk.framework;
 
 import com.crystaldecisions.sdk.exception.SDKException;
+import com.crystaldecisions.sdk.framework.internal.SessionMgr;
 
 public class CrystalEnterprise {
     public static ISessionMgr getSessionMgr() throws SDKException {
-        throw new UnsupportedOperationException("not yet written");
+        return new SessionMgr();
     }
 }

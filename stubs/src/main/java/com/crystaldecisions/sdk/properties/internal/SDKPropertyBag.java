@@ -7,6 +7,9 @@ import com.crystaldecisions.celib.properties.PropertyBag;
 import com.crystaldecisions.sdk.properties.IProperties;
 import com.crystaldecisions.sdk.properties.IProperty;
 
+import java.util.LinkedHashSet;
+import java.util.Set;
+
 /**
  * A property bag whose properties and nested bags are made by a factory.
  */
@@ -29,6 +32,9 @@ public class SDKPropertyBag extends PropertyBag implements IProperties {
     };
 
     private transient IPropertyFactory m_factory;
+
+    /** Ids removed with remove() since the last commit: the commit tells the server to drop them. */
+    private final Set<Integer> m_removed = new LinkedHashSet<Integer>();
 
     public SDKPropertyBag() {
         this(null);
@@ -55,6 +61,7 @@ public class SDKPropertyBag extends PropertyBag implements IProperties {
     }
 
     public void putProperty(Integer id, Property prop) {
+        m_removed.remove(id);
         put(id, prop);
     }
 
@@ -127,8 +134,20 @@ public class SDKPropertyBag extends PropertyBag implements IProperties {
         }
     }
 
+    /** Removes the property here and, at the next commit, from the stored object. */
+    public Object remove(Object id) {
+        m_removed.add(toID(id));
+        return super.remove(id);
+    }
+
+    /** Removes the property from this copy only; the stored object keeps it. */
     public Object removeLocal(Object id) {
         return super.remove(id);
+    }
+
+    /** The ids removed with remove() and not set again since; the set itself, so it can be cleared. */
+    public Set<Integer> removedIDs() {
+        return m_removed;
     }
 
     public static class SDKProperty extends Property implements IProperty {

@@ -38,6 +38,10 @@ public abstract class AbstractInfoObject implements IInfoObject {
         m_props.setProperty(PropertyIDs.SI_NAME, title);
     }
 
+    public void setParentID(int id) {
+        m_props.setProperty(PropertyIDs.SI_PARENTID, id);
+    }
+
     public Date getUpdateTimeStamp() {
         Object value = m_props.getProperty(PropertyIDs.SI_UPDATE_TS) == null ? null
             : m_props.getProperty(PropertyIDs.SI_UPDATE_TS).getValue();
