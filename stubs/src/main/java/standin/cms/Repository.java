@@ -162,7 +162,6 @@ class Repository {
     synchronized Wire.Answer commit(List<Wire.Change> changes, boolean strict, String renamePattern)
         throws IOException, ClassNotFoundException {
         byte[] before = write(m_objects);
-        int lastID = m_lastID;
         List<String> errors = new ArrayList<String>();
         List<String> warnings = new ArrayList<String>();
         List<Map<String, Object>> committed = new ArrayList<Map<String, Object>>();
@@ -179,26 +178,22 @@ class Repository {
                 errors.add(e.getMessage() != null ? e.getMessage() : e.toString());
                 committed.add(null);
                 if (!strict) {
-                    restore(beforeChange, lastID);
+                    restore(beforeChange);
                 }
             }
         }
         if (strict && !errors.isEmpty()) {
-            restore(before, lastID);
+            restore(before);
             committed = new ArrayList<Map<String, Object>>(Collections.nCopies(changes.size(), null));
         }
         save();
         return new Wire.Answer(committed, errors, warnings);
     }
 
+    /** Puts the objects back; the ids given out meanwhile stay used. */
     @SuppressWarnings("unchecked")
-    private void restore(byte[] objects, int lastID) {
-        try {
-            m_objects = (ArrayList<Map<String, Object>>)read(objects);
-        } catch (IOException | ClassNotFoundException e) {
-            throw new IllegalStateException(e);
-        }
-        m_lastID = lastID;
+    private void restore(byte[] objects) throws IOException, ClassNotFoundException {
+        m_objects = (ArrayList<Map<String, Object>>)read(objects);
     }
 
     private Map<String, Object> apply(Wire.Change change, String renamePattern, List<String> warnings) {
