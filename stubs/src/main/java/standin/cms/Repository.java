@@ -170,7 +170,7 @@ class Repository {
             try {
                 Map<String, Object> obj = apply(change, renamePattern, warnings);
                 Map<String, Object> ids = new LinkedHashMap<String, Object>();
-                for (String key : IDENTITY.subList(0, 3)) {
+                for (String key : List.of("SI_ID", "SI_CUID", "SI_NAME")) {
                     ids.put(key, obj.get(key));
                 }
                 committed.add(ids);

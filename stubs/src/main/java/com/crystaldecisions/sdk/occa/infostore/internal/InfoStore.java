@@ -106,7 +106,7 @@ public class InfoStore implements IInfoStore, IInternalInfoStore {
         Wire.Answer answer = m_wire.send("commit", changes, strict, renamePattern);
         List<Map<String, Object>> committed = (List<Map<String, Object>>)answer.m_value;
         for (int i = 0; i < objs.size(); i++) {
-            if (committed.get(i) != null) {
+            if (committed != null && committed.get(i) != null) {
                 IProperties props = ((IInfoObject)objs.get(i)).properties();
                 for (Map.Entry<String, Object> e : committed.get(i).entrySet()) {
                     props.setProperty(e.getKey(), e.getValue());

@@ -380,21 +380,11 @@ public final class PluginObjects {
             return getMap().get(name);
         }
 
-        /**
-         * The pairs: an entry that is a bag gives its SI_NAME and SI_VALUE, any other entry its
-         * own name and value. A new map each time; the caller may change it.
-         */
-        @SuppressWarnings("unchecked")
+        /** Each property's name and value; a new map each time, the caller may change it. */
         public Map<String, String> getMap() {
             Map<String, String> map = new LinkedHashMap<String, String>();
             for (Object id : m_bag.keySet()) {
-                Object value = value(m_bag, id);
-                if (value instanceof IProperties) {
-                    IProperties pair = (IProperties)value;
-                    map.put(pair.getString(PropertyIDs.SI_NAME), pair.getString(PropertyIDs.SI_VALUE));
-                } else if (!id.equals(PropertyIDs.SI_TOTAL)) {
-                    map.put(PropertyIDs.idToName((Integer)id), String.valueOf(value));
-                }
+                map.put(PropertyIDs.idToName((Integer)id), m_bag.getString(id));
             }
             return map;
         }
