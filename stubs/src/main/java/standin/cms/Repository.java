@@ -336,6 +336,7 @@ class Repository {
                 throw new IllegalStateException("An object of the deployment file " + file.get("SI_NAME")
                     + " has no SI_CUID.");
             }
+            resolveCUIDs(props.get("SI_ENTERPRISENODE"));
             Map<String, Object> obj = find(null, cuid);
             if (obj == null) {
                 props.putIfAbsent("SI_NAME", ((DFOInfoObject)parsed).getTopLevelPropertyBagName());
@@ -347,6 +348,22 @@ class Repository {
         }
         if (firstCUID != null) {
             file.put("SI_DFO_CUID", firstCUID);
+        }
+    }
+
+    /**
+     * A deployment file names the node of a server by CUID, since the node's id is not known when
+     * the file is written; the relation keeps ids, so each CUID entry becomes that object's id.
+     */
+    @SuppressWarnings("unchecked")
+    private void resolveCUIDs(Object relation) {
+        if (relation instanceof Map) {
+            for (Map.Entry<String, Object> entry : ((Map<String, Object>)relation).entrySet()) {
+                Map<String, Object> target = entry.getValue() instanceof String ? find(null, entry.getValue()) : null;
+                if (target != null) {
+                    entry.setValue(target.get("SI_ID"));
+                }
+            }
         }
     }
 
