@@ -2,9 +2,6 @@
 # Stand-in for the platform's CMS launcher, written from this program's calls: starts standin.cms.Main
 # with the given options. exec, so that stopping this process stops the CMS.
 ROOT=$(cd "$(dirname "${BASH_SOURCE[0]}")/../.." && pwd)
-if [ -f "$ROOT/target/smartservers.jar" ]; then
-    CP="$ROOT/target/smartservers.jar:$ROOT/target/lib/*"
-else
-    CP="$ROOT/target/classes:$ROOT/target/lib/*"
-fi
+# target/classes first: in the test phase the jar may still be the one of an earlier build.
+CP="$ROOT/target/classes:$ROOT/target/smartservers.jar:$ROOT/target/lib/*"
 exec java -cp "$CP" standin.cms.Main "$@"

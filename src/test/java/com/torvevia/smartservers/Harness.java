@@ -5,6 +5,9 @@ import com.crystaldecisions.sdk.framework.IEnterpriseSession;
 import com.crystaldecisions.sdk.framework.ISessionMgr;
 import com.crystaldecisions.sdk.occa.infostore.IInfoObjects;
 import com.crystaldecisions.sdk.occa.infostore.IInfoStore;
+import com.crystaldecisions.sdk.occa.infostore.internal.PluginObjects;
+
+import standin.cms.Wire;
 
 import java.io.File;
 import java.io.IOException;
@@ -16,7 +19,9 @@ import java.nio.file.Path;
 import java.text.MessageFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.ResourceBundle;
 import java.util.concurrent.TimeUnit;
 
@@ -140,6 +145,23 @@ final class Harness {
                 "secEnterprise", manager.createLogonInfo());
             try {
                 return ((IInfoStore)session.getService("InfoStore")).query(query);
+            } finally {
+                session.logoff();
+            }
+        }
+
+        /** Commits a new object of the kind with the properties (a map value is a bag) through the SDK. */
+        void add(String kind, Map<String, Object> props) throws Exception {
+            Map<String, Object> all = new LinkedHashMap<String, Object>(props);
+            all.put("SI_KIND", kind);
+            ISessionMgr manager = CrystalEnterprise.getSessionMgr();
+            IEnterpriseSession session = manager.logonEx("Administrator", "", address(),
+                "secEnterprise", manager.createLogonInfo());
+            try {
+                IInfoStore store = (IInfoStore)session.getService("InfoStore");
+                IInfoObjects objs = store.newInfoObjectCollection();
+                objs.add(PluginObjects.make(kind, Wire.toBag(all)));
+                store.commit(objs);
             } finally {
                 session.logoff();
             }

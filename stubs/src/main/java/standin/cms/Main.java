@@ -74,6 +74,7 @@ public class Main {
             out.flush();
             ObjectInputStream in = new ObjectInputStream(s.getInputStream());
             boolean loggedOn = false;
+            Map<Integer, Integer> newIDs = new HashMap<Integer, Integer>();
             while (true) {
                 Wire.Request request = (Wire.Request)in.readObject();
                 Object[] args = request.m_args;
@@ -95,7 +96,8 @@ public class Main {
                     } else if (request.m_op.equals("query")) {
                         value = repository.query((String)args[0]);
                     } else if (request.m_op.equals("commit")) {
-                        answer = repository.commit((List<Wire.Change>)args[0], (Boolean)args[1], (String)args[2]);
+                        answer = repository.commit((List<Wire.Change>)args[0], (Boolean)args[1], (String)args[2],
+                            newIDs);
                     } else if (request.m_op.equals("newCUIDs")) {
                         String[] cuids = new String[(Integer)args[0]];
                         for (int i = 0; i < cuids.length; i++) {

@@ -23,7 +23,7 @@ public final class Query {
     private static final Set<String> TABLES =
             Set.of("CI_SYSTEMOBJECTS", "CI_SYSTEMOBJS", "CI_INFOOBJECTS", "CI_APPOBJECTS");
     /** Relation name -> the property on the child that holds the ids of its parents. */
-    private static final Map<String, String> RELATIONS =
+    public static final Map<String, String> RELATIONS =
             Map.of("Install-EnterpriseNode", "SI_ENTNODE_INSTALL", "EnterpriseNode-Server", "SI_ENTERPRISENODE");
 
     private interface Cond {

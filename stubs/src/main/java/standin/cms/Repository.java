@@ -17,10 +17,13 @@ import java.nio.file.StandardCopyOption;
 import java.security.SecureRandom;
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.HashMap;
+import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Objects;
+import java.util.Set;
 
 import javax.xml.parsers.SAXParserFactory;
 
@@ -157,11 +160,16 @@ class Repository {
     /**
      * Applies the changes in order. A change that is refused changes nothing and gives an error;
      * a strict commit with any error changes nothing at all. The answer holds, per change, the
-     * committed object's SI_ID, SI_CUID and SI_NAME, or null.
+     * committed object's SI_ID, SI_CUID and SI_NAME, or null. A new object sent with a negative
+     * SI_ID adds that number and its id to newIDs (the connection's); then the committed objects'
+     * relations name each new object by its id, and the objects whose relations name a deleted
+     * object are deleted with it.
      */
-    synchronized Wire.Answer commit(List<Wire.Change> changes, boolean strict, String renamePattern)
-        throws IOException, ClassNotFoundException {
+    synchronized Wire.Answer commit(List<Wire.Change> changes, boolean strict, String renamePattern,
+        Map<Integer, Integer> newIDs) throws IOException, ClassNotFoundException {
         byte[] before = write(m_objects);
+        Map<Integer, Integer> given = new HashMap<Integer, Integer>(newIDs);
+        Set<Object> deleted = new HashSet<Object>();
         List<String> errors = new ArrayList<String>();
         List<String> warnings = new ArrayList<String>();
         List<Map<String, Object>> committed = new ArrayList<Map<String, Object>>();
@@ -169,6 +177,11 @@ class Repository {
             byte[] beforeChange = strict ? null : write(m_objects);
             try {
                 Map<String, Object> obj = apply(change, renamePattern, warnings);
+                if (change.m_delete) {
+                    deleted.add(obj.get("SI_ID"));
+                } else if (change.m_props.get("SI_ID") instanceof Integer id && id < 0) {
+                    given.put(id, (Integer)obj.get("SI_ID"));
+                }
                 Map<String, Object> ids = new LinkedHashMap<String, Object>();
                 for (String key : List.of("SI_ID", "SI_CUID", "SI_NAME")) {
                     ids.put(key, obj.get(key));
@@ -182,9 +195,28 @@ class Repository {
                 }
             }
         }
+        for (Map<String, Object> ids : committed) {
+            Map<String, Object> obj = ids == null ? null : find(ids.get("SI_ID"), null);
+            if (obj != null) {
+                for (Map.Entry<String, Object> e : Wire.relationEntries(obj)) {
+                    e.setValue(given.getOrDefault(e.getValue(), (Integer)e.getValue()));
+                }
+            }
+        }
+        for (int n = -1; n != deleted.size(); ) {
+            n = deleted.size();
+            for (Map<String, Object> obj : new ArrayList<Map<String, Object>>(m_objects)) {
+                if (Wire.relationEntries(obj).stream().anyMatch(e -> deleted.contains(e.getValue()))) {
+                    m_objects.remove(obj);
+                    deleted.add(obj.get("SI_ID"));
+                }
+            }
+        }
         if (strict && !errors.isEmpty()) {
             restore(before);
             committed = new ArrayList<Map<String, Object>>(Collections.nCopies(changes.size(), null));
+        } else {
+            newIDs.putAll(given);
         }
         save();
         return new Wire.Answer(committed, errors, warnings);

@@ -16,6 +16,7 @@ import java.io.ObjectOutputStream;
 import java.io.Serializable;
 import java.net.InetSocketAddress;
 import java.net.Socket;
+import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -24,8 +25,10 @@ import java.util.Map;
  * One connection to the CMS; a request and its answer are Java-serialised objects. The
  * operations: "logon" (user, password, authentication) or (token), "query" (text) answers a list
  * of objects, "commit" (list of changes, strict, rename pattern) answers the committed objects'
- * SI_ID/SI_CUID/SI_NAME (null for a change that failed), "newCUIDs" (n) answers a String[],
- * "logoff". Objects travel as maps keyed by upper-case property name, nested bags as nested maps.
+ * SI_ID/SI_CUID/SI_NAME (null for a change that failed; a new object sent with a negative SI_ID
+ * stands for the id it gets, in the relations of what the connection commits), "newCUIDs" (n)
+ * answers a String[], "logoff". Objects travel as maps keyed by upper-case property name, nested
+ * bags as nested maps.
  */
 public class Wire {
     public static final int DEFAULT_PORT = 6400;
@@ -140,6 +143,25 @@ public class Wire {
                 value instanceof IProperties ? toMap((IProperties)value) : value);
         }
         return map;
+    }
+
+    /**
+     * The entries "1".."n" of the object's relation bags (Query.RELATIONS), each the id of an object
+     * it names; setValue changes that id.
+     */
+    @SuppressWarnings("unchecked")
+    public static List<Map.Entry<String, Object>> relationEntries(Map<String, Object> obj) {
+        List<Map.Entry<String, Object>> entries = new ArrayList<Map.Entry<String, Object>>();
+        for (String relation : Query.RELATIONS.values()) {
+            if (obj.get(relation) instanceof Map) {
+                for (Map.Entry<String, Object> e : ((Map<String, Object>)obj.get(relation)).entrySet()) {
+                    if (e.getKey().matches("\\d+") && e.getValue() instanceof Integer) {
+                        entries.add(e);
+                    }
+                }
+            }
+        }
+        return entries;
     }
 
     /** The map as a property bag, nested maps as nested bags. */
