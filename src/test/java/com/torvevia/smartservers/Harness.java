@@ -55,6 +55,14 @@ final class Harness {
             assertEquals(expectedCode, code, out);
             return this;
         }
+
+        /** The argument of each printed line of a one-argument message, in order. */
+        List<String> printed(String key) {
+            String[] around = msg(key, "\n").split("\n", -1);
+            return out.lines().filter(line -> line.length() > around[0].length() + around[1].length()
+                && line.startsWith(around[0]) && line.endsWith(around[1]))
+                .map(line -> line.substring(around[0].length(), line.length() - around[1].length())).toList();
+        }
     }
 
     /** The text of a message as the program prints it. */
@@ -140,11 +148,20 @@ final class Harness {
 
         /** Queries the repository through the SDK, as the program does. */
         IInfoObjects query(String query) throws Exception {
+            return store(store -> store.query(query));
+        }
+
+        interface StoreWork {
+            IInfoObjects on(IInfoStore store) throws Exception;
+        }
+
+        /** Runs work (queries, commits) on the info store of a session of its own. */
+        IInfoObjects store(StoreWork work) throws Exception {
             ISessionMgr manager = CrystalEnterprise.getSessionMgr();
             IEnterpriseSession session = manager.logonEx("Administrator", "", address(),
                 "secEnterprise", manager.createLogonInfo());
             try {
-                return ((IInfoStore)session.getService("InfoStore")).query(query);
+                return work.on((IInfoStore)session.getService("InfoStore"));
             } finally {
                 session.logoff();
             }
@@ -154,17 +171,12 @@ final class Harness {
         void add(String kind, Map<String, Object> props) throws Exception {
             Map<String, Object> all = new LinkedHashMap<String, Object>(props);
             all.put("SI_KIND", kind);
-            ISessionMgr manager = CrystalEnterprise.getSessionMgr();
-            IEnterpriseSession session = manager.logonEx("Administrator", "", address(),
-                "secEnterprise", manager.createLogonInfo());
-            try {
-                IInfoStore store = (IInfoStore)session.getService("InfoStore");
+            store(store -> {
                 IInfoObjects objs = store.newInfoObjectCollection();
                 objs.add(PluginObjects.make(kind, Wire.toBag(all)));
                 store.commit(objs);
-            } finally {
-                session.logoff();
-            }
+                return objs;
+            });
         }
 
         public void close() throws Exception {

@@ -354,6 +354,7 @@ class Repository {
     /**
      * Creates or updates each info object of the deployment file's DFO content by SI_CUID (its
      * top-level properties overwrite) and sets the file's SI_DFO_CUID to the first one's CUID.
+     * The objects of a main file (not a fragment) record its name in SI_FILENAME.
      */
     private void deploy(Map<String, Object> file) {
         Object content = file.get("SI_DFO_CONTENT");
@@ -361,8 +362,12 @@ class Repository {
             return;
         }
         String firstCUID = null;
+        boolean main = !String.valueOf(file.get("SI_NAME")).contains("_dfo_frag");
         for (Object parsed : parse(file.get("SI_NAME"), content.toString())) {
             Map<String, Object> props = Wire.toMap(((IInfoObject)parsed).properties());
+            if (main) {
+                props.put("SI_FILENAME", file.get("SI_NAME"));
+            }
             Object cuid = props.get("SI_CUID");
             if (!(cuid instanceof String) || ((String)cuid).isEmpty()) {
                 throw new IllegalStateException("An object of the deployment file " + file.get("SI_NAME")
