@@ -61,9 +61,25 @@ public class Main {
             + (file == null ? "in memory" : file.getPath()));
         System.out.flush();
         String token = options.get("token");
+        // The program reaches a temporary CMS by this machine's host name, which may name another
+        // loopback address (127.0.1.1); the CMS answers there too.
+        InetAddress host = InetAddress.getLocalHost();
+        if (host.isLoopbackAddress() && !host.equals(server.getInetAddress())) {
+            ServerSocket second = new ServerSocket(port, 50, host);
+            new Thread(() -> accept(second, repository, token)).start();
+        }
+        accept(server, repository, token);
+    }
+
+    private static void accept(ServerSocket server, Repository repository, String token) {
         while (true) {
-            Socket socket = server.accept();
-            new Thread(() -> serve(socket, repository, token)).start();
+            try {
+                Socket socket = server.accept();
+                new Thread(() -> serve(socket, repository, token)).start();
+            } catch (IOException e) {
+                System.err.println("Accept failed: " + e.getMessage());
+                return;
+            }
         }
     }
 
