@@ -149,10 +149,9 @@ class Repository {
     }
 
     synchronized void setAlive(int id, boolean alive) throws IOException {
-        for (Map<String, Object> obj : m_objects) {
-            if (Objects.equals(obj.get("SI_ID"), id)) {
-                obj.put("SI_SERVER_IS_ALIVE", alive);
-            }
+        Map<String, Object> obj = find(id, null);
+        if (obj != null) {
+            obj.put("SI_SERVER_IS_ALIVE", alive);
         }
         save();
     }

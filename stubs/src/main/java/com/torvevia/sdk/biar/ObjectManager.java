@@ -6,7 +6,6 @@ import com.crystaldecisions.sdk.framework.IEnterpriseSession;
 import com.crystaldecisions.sdk.occa.infostore.CommitMode;
 import com.crystaldecisions.sdk.occa.infostore.ICommitResult;
 import com.crystaldecisions.sdk.occa.infostore.IInfoObject;
-import com.crystaldecisions.sdk.occa.infostore.internal.ICommitStream;
 import com.crystaldecisions.sdk.occa.infostore.internal.InfoStore;
 import com.crystaldecisions.sdk.occa.infostore.internal.PluginObjects;
 import com.torvevia.sdk.biar.om.IManagedObjectIterator;
@@ -132,37 +131,12 @@ class ObjectManager implements IObjectManager {
         m_objects.clear();
     }
 
-    /** Commits every object in one commit, through the internal info store. */
+    /** Commits every object in one commit. */
     public ICommitResult commit(ICommitOptions options) throws SDKException {
         BIARFactory.Options o = (BIARFactory.Options)options;
         List<IInfoObject> objs = new ArrayList<IInfoObject>();
         m_objects.keySet().forEach(id -> objs.add(read(id)));
-        Iterator<IInfoObject> next = objs.iterator();
-        ICommitStream stream = new ICommitStream() {
-            public int getBufferSize() {
-                return objs.size();
-            }
-
-            public int getSize() {
-                return objs.size();
-            }
-
-            public boolean hasNext() {
-                return next.hasNext();
-            }
-
-            public IInfoObject next() {
-                return next.next();
-            }
-
-            public void onUpdate(IInfoObject obj) {
-            }
-
-            public void reset() {
-            }
-        };
-        return m_store.getInternalInfoStore().commit(stream, 0, true, o.m_atomic ? CommitMode.STRICT : o.m_mode,
-            o.m_renamePattern, null);
+        return m_store.commit(objs, o.m_atomic || o.m_mode == CommitMode.STRICT, o.m_renamePattern);
     }
 
     public void dispose() {

@@ -87,10 +87,11 @@ public class InfoStore implements IInfoStore, IInternalInfoStore {
 
     /**
      * Sends the objects (those the list marks as deleted to be deleted) and gives each committed
-     * object the id, CUID and name the CMS answers. Strict: all or nothing.
+     * object the id, CUID and name the CMS answers. Strict: all or nothing. The archive API's object
+     * manager commits through it too.
      */
     @SuppressWarnings("unchecked")
-    private ICommitResult commit(List<?> objs, boolean strict, String renamePattern) throws SDKException {
+    public ICommitResult commit(List<?> objs, boolean strict, String renamePattern) throws SDKException {
         ArrayList<Wire.Change> changes = new ArrayList<Wire.Change>();
         for (Object obj : objs) {
             IProperties props = ((IInfoObject)obj).properties();
