@@ -92,26 +92,11 @@ public class CaseInsensHashMap<V> extends AbstractMap<String, V>
 			}
 
 			@Override
+			@SuppressWarnings({"unchecked", "rawtypes"})
 			public Iterator<Map.Entry<String, V>> iterator()
 			{
-				final Iterator<SimpleEntry<String, V>> it = m_map.values().iterator();
-				return new Iterator<Map.Entry<String, V>>()
-				{
-					public boolean hasNext()
-					{
-						return it.hasNext();
-					}
-
-					public Map.Entry<String, V> next()
-					{
-						return it.next();
-					}
-
-					public void remove()
-					{
-						it.remove();
-					}
-				};
+				// Each value is the entry with the original key, so it is handed out as it is.
+				return (Iterator) m_map.values().iterator();
 			}
 
 			@Override
