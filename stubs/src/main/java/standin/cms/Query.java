@@ -10,6 +10,7 @@ import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.function.Supplier;
 import java.util.regex.Pattern;
 
 /**
@@ -146,32 +147,29 @@ public final class Query {
     // ---- conditions
 
     private Cond or() {
-        Cond left = and();
-        while (acceptWord("or")) {
-            Cond l = left, r = and();
-            left = o -> {
-                Boolean a = l.test(o);
-                if (Boolean.TRUE.equals(a)) {
-                    return true;
-                }
-                Boolean b = r.test(o);
-                return Boolean.TRUE.equals(b) ? Boolean.TRUE : a == null || b == null ? null : Boolean.FALSE;
-            };
-        }
-        return left;
+        return junction("or", this::and, true);
     }
 
     private Cond and() {
-        Cond left = not();
-        while (acceptWord("and")) {
-            Cond l = left, r = not();
+        return junction("and", this::not, false);
+    }
+
+    /**
+     * Operands joined by the word, in three-valued logic: one operand equal to decisive decides,
+     * else an unknown (null) operand makes the result unknown.
+     */
+    private Cond junction(String word, Supplier<Cond> operand, boolean decisive) {
+        Cond left = operand.get();
+        while (acceptWord(word)) {
+            Cond l = left, r = operand.get();
             left = o -> {
                 Boolean a = l.test(o);
-                if (Boolean.FALSE.equals(a)) {
-                    return false;
+                if (Boolean.valueOf(decisive).equals(a)) {
+                    return decisive;
                 }
                 Boolean b = r.test(o);
-                return Boolean.FALSE.equals(b) ? Boolean.FALSE : a == null || b == null ? null : Boolean.TRUE;
+                return Boolean.valueOf(decisive).equals(b) ? Boolean.valueOf(decisive)
+                    : a == null || b == null ? null : Boolean.valueOf(!decisive);
             };
         }
         return left;

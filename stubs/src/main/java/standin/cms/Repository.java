@@ -166,7 +166,7 @@ class Repository {
      */
     synchronized Wire.Answer commit(List<Wire.Change> changes, boolean strict, String renamePattern,
         Map<Integer, Integer> newIDs) throws IOException, ClassNotFoundException {
-        byte[] before = write(m_objects);
+        byte[] before = strict ? write(m_objects) : null;
         Map<Integer, Integer> given = new HashMap<Integer, Integer>(newIDs);
         Set<Object> deleted = new HashSet<Object>();
         List<String> errors = new ArrayList<String>();

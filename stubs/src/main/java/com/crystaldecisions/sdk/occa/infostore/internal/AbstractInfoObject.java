@@ -3,6 +3,7 @@ package com.crystaldecisions.sdk.occa.infostore.internal;
 
 import com.crystaldecisions.sdk.occa.infostore.IInfoObject;
 import com.crystaldecisions.sdk.properties.IProperties;
+import com.crystaldecisions.sdk.properties.IProperty;
 import com.crystaldecisions.sdk.properties.internal.PropertyIDs;
 import com.crystaldecisions.sdk.properties.internal.SDKPropertyBag;
 
@@ -43,8 +44,12 @@ public abstract class AbstractInfoObject implements IInfoObject {
     }
 
     public Date getUpdateTimeStamp() {
-        Object value = m_props.getProperty(PropertyIDs.SI_UPDATE_TS) == null ? null
-            : m_props.getProperty(PropertyIDs.SI_UPDATE_TS).getValue();
-        return value instanceof Date ? (Date)value : null;
+        return date(PropertyIDs.SI_UPDATE_TS);
+    }
+
+    /** The date under id, null when there is none. */
+    protected Date date(Object id) {
+        IProperty prop = m_props.getProperty(id);
+        return prop != null && prop.getValue() instanceof Date ? (Date)prop.getValue() : null;
     }
 }

@@ -132,8 +132,7 @@ public final class PluginObjects {
         }
 
         public Date getExpectedRunStateTimeStamp() {
-            Object ts = value(m_props, PropertyIDs.SI_EXPECTED_RUN_STATE_TS);
-            return ts instanceof Date ? (Date)ts : null;
+            return date(PropertyIDs.SI_EXPECTED_RUN_STATE_TS);
         }
 
         public String getCurrentCommandLine() {
