@@ -2,7 +2,8 @@ package com.torvevia.smartservers;
 
 import com.crystaldecisions.sdk.occa.infostore.IInfoObject;
 import com.crystaldecisions.sdk.occa.infostore.IInfoObjects;
-import com.crystaldecisions.sdk.properties.IProperties;
+import com.crystaldecisions.sdk.plugin.desktop.server.IServer;
+import com.torvevia.sdk.plugin.desktop.install.IInstall;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -11,66 +12,64 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 import static com.torvevia.smartservers.CreateNodeTest.ALL;
 import static com.torvevia.smartservers.CreateNodeTest.ids;
 import static com.torvevia.smartservers.Harness.addNode;
 import static com.torvevia.smartservers.Harness.msg;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /** Issue 5: the update and auto-update jobs, their refusals, the fallback CMS and the logon token. */
 class UpdateNodeTest {
     @TempDir
     Path dir;
 
-    /** Sets a relation the platform's CMS keeps for itself (the stand-in does not): object id to ids. */
-    static void relate(Harness.Cms cms, int id, String relation, int... ids) throws Exception {
-        cms.store(store -> {
-            IInfoObjects objs = store.query(ALL + "si_id = " + id);
-            IProperties bag = ((IInfoObject)objs.get(0)).properties().getProperties(relation, true);
-            for (int i = 0; i < ids.length; i++) {
-                bag.getProperties(Integer.toString(i + 1), true).setProperty("SI_ID", ids[i]);
-            }
-            bag.setProperty("SI_TOTAL", ids.length);
-            store.commit(objs);
-            return objs;
-        });
-    }
-
     @Test
     void updatesInPlaceThenUninstallsARemovedService() throws Exception {
         Path root = dir.resolve("root");
-        Path services = Harness.layout(root).resolve("smartservers/Services");
-        // a second service in the container, so that Services stays non-empty when the first goes
-        String categories = "<propertybag name=\"SI_ADM_SET_SI_SERVICE_CATEGORIES\"";
-        Files.writeString(services.resolve("AuditService_dft.xml"), Files.readString(services.resolve("SchedulingService_dft.xml"))
-            .replace("Ar6Xlq9zyU8SuR.9AcjWiw3", "AuditServiceCuid0000001").replace("Scheduling", "Audit")
-            .replace(categories, "<propertybag name=\"SI_ADM_SET_SI_SERVICEC4SERVICE\" type=\"Array\" flags=\"0\"><property name=\"1\" "
-                + "type=\"String\">Agpp75H9cx0vo9.KxrntRPB</property><property name=\"SI_TOTAL\" type=\"Long\">1</property></propertybag>" + categories));
+        Path imports = Harness.layout(root).resolve("smartservers");
+        Path container = imports.resolve("ServiceContainers/GenericServiceContainer_dft.xml");
+        Path audit = imports.resolve("Services/AuditService_dft.xml");
+        Path jobServer = imports.resolve("OutOfBoxServers/OutOfBoxAdaptiveJobServer_dft.xml");
+        String shipped = Files.readString(container);
+        String scheduling = "Ar6Xlq9zyU8SuR.9AcjWiw3";
+        String audited = "AuditServiceCuid0000001";
         try (Harness.Cms cms = new Harness.Cms(dir.resolve("repo.db"))) {
             String[] update = {"-update", "-name", "node1", "-cms", cms.address()};
             addNode(root, "-name", "node1", "-cms", cms.address()).expect(0, msg("ADDNODE_SUCCEEDED"));
             Map<String, Integer> files = ids(cms, "si_kind = 'DeploymentFile'");
-            Harness.Result result = addNode(root, update).expect(0, msg("ADDNODE_SUCCEEDED"));
+            // a second service in the container, hosted by a server of its own
+            Files.writeString(audit, Files.readString(imports.resolve("Services/SchedulingService_dft.xml"))
+                .replace(scheduling, audited).replace("Scheduling", "Audit"));
+            Files.writeString(container, shipped.replaceFirst("(" + scheduling + "</property>\\s*)(<property name=\"SI_TOTAL\")"
+                + " type=\"Long\">1", "$1<property name=\"2\" type=\"String\">" + audited + "</property>$2 type=\"Long\">2"));
+            Files.writeString(jobServer, Files.readString(imports.resolve("OutOfBoxServers/OutOfBoxCentralManagementServer_dft.xml"))
+                .replace("CentralManagement", "AdaptiveJob").replace(".cms<", ".AdaptiveJob<").replace(">aps<", ">jobserver<")
+                .replace(scheduling, audited));
+            Harness.Result result = addNode(root, update)
+                .expect(0, "SUCCESS: confirmed server: node1.AdaptiveJob", msg("ADDNODE_SUCCEEDED"));
             assertEquals(List.copyOf(files.keySet()), result.printed("UPDATING_DFO_FILE").stream().sorted().toList());
-            assertEquals(files, ids(cms, "si_kind = 'DeploymentFile'"));
+            Map<String, Integer> added = ids(cms, "si_kind = 'DeploymentFile'");
+            assertTrue(added.entrySet().containsAll(files.entrySet()), added.toString());
 
-            Map<String, Integer> objs = ids(cms, "si_kind in ('Install', 'Server', 'Service', 'ServiceContainer')");
-            relate(cms, objs.get("Install"), "SI_INSTALLED_CONTAINERS", objs.get("Generic"));
-            relate(cms, objs.get("Install"), "SI_INSTALLED_SERVICES", objs.get("Audit"), objs.get("Scheduling"));
-            relate(cms, objs.get("node1.cms"), "SI_CONFIGURED_CONTAINERS", objs.get("Generic"));
-            relate(cms, objs.get("node1.cms"), "SI_HOSTED_SERVICES", objs.get("Scheduling"));
-            Files.delete(services.resolve("SchedulingService_dft.xml"));
-            // the CMS's server file still names the service: errors, but the job goes on
-            addNode(root, update).expect(0, msg("PREPARING_TO_DELETE_SERVER", "node1.cms"), msg("ADDNODE_COMPLETED_WITH_ERRORS"));
-            IProperties installed = ((IInfoObject)cms.query(ALL + "si_kind = 'Install'").get(0)).properties()
-                .getProperties("SI_INSTALLED_SERVICES");
-            assertEquals(1, installed.getInt("SI_TOTAL"));
-            assertEquals((int)objs.get("Audit"), installed.getProperties("1").getInt("SI_ID"));
-            // the only essential service gone, the CMS server is deleted with its files
-            files.keySet().removeIf(name -> name.contains("_OutOfBox") || name.contains("SchedulingService_To_"));
+            Files.delete(audit);
+            Files.delete(jobServer);
+            Files.writeString(container, shipped);
+            // the server keeps no essential service: it goes with its files, and the service's edge files go
+            addNode(root, update).expect(0, msg("PREPARING_TO_DELETE_SERVER", "node1.AdaptiveJob"),
+                msg("PREPARING_TO_DELETE_DEPFILE", "ServerIntelligence_Service_AuditService_To_Install_dfo_frag.xml"),
+                msg("ADDNODE_SUCCEEDED"));
+            String auditFile = "ServerIntelligence_Service_AuditService_dfo.xml";
+            files.put(auditFile, added.get(auditFile));
             assertEquals(files, ids(cms, "si_kind = 'DeploymentFile'"));
-            assertEquals(List.of("cms"), List.copyOf(ids(cms, "si_kind = 'Server'").keySet()));
+            assertEquals(List.of("cms", "node1.cms"), List.copyOf(ids(cms, "si_kind = 'Server'").keySet()));
+            Map<String, Integer> objs = ids(cms, "si_kind in ('Install', 'Server', 'Service')");
+            IInstall install = (IInstall)cms.query(ALL + "si_kind = 'Install'").get(0);
+            assertEquals(Set.of(objs.get("Scheduling")), install.getInstalledServices().getInstalledObjectIDs());
+            IServer server = (IServer)cms.query(ALL + "si_id = " + objs.get("node1.cms")).get(0);
+            assertEquals(Set.of(objs.get("Scheduling")), server.getHostedServices().getConfiguredServiceIDs());
         }
     }
 
@@ -100,14 +99,15 @@ class UpdateNodeTest {
         }
     }
 
+    /** node2 has no servers: its bootstrap file takes node1's CMS, as the CMS relates it to its container. */
     @Test
-    void autoupdateThroughFallbackAndLogonToken() throws Exception {
+    void autoupdateOfNodesWithAndWithoutServersThroughFallbackAndLogonToken() throws Exception {
         Path root = dir.resolve("root");
         Harness.layout(root);
         try (Harness.Cms cms = new Harness.Cms(dir.resolve("repo.db"), "-token", "T1")) {
-            for (String node : new String[] {"node1", "node2", "node3"}) {
-                addNode(root, "-name", node, "-cms", cms.address()).expect(0, msg("ADDNODE_SUCCEEDED"));
-            }
+            addNode(root, "-name", "node1", "-cms", cms.address()).expect(0, msg("ADDNODE_SUCCEEDED"));
+            addNode(root, "-name", "node2", "-noservers", "-cms", cms.address()).expect(0, msg("ADDNODE_SUCCEEDED"));
+            addNode(root, "-name", "node3", "-cms", cms.address()).expect(0, msg("ADDNODE_SUCCEEDED"));
             cms.store(store -> {
                 IInfoObjects objs = store.query(ALL + "si_kind = 'EnterpriseNode' and si_name = 'node3'");
                 objs.delete((IInfoObject)objs.get(0));

@@ -26,6 +26,15 @@ public final class Query {
     /** Relation name -> the property on the child that holds the ids of its parents. */
     public static final Map<String, String> RELATIONS =
             Map.of("Install-EnterpriseNode", "SI_ENTNODE_INSTALL", "EnterpriseNode-Server", "SI_ENTERPRISENODE");
+    /**
+     * Kind -> its relation to features -> the edge in the feature's SI_RELATIONSHIPS that holds it: the CMS keeps
+     * these relations on the features only.
+     */
+    public static final Map<String, Map<String, String>> FEATURE_RELATIONS = Map.of(
+            "Install", Map.of("SI_INSTALLED_SERVICES", "SI_ADM_SET_SI_SERVICE_INSTALL",
+                    "SI_INSTALLED_CONTAINERS", "SI_ADM_SET_CONTAINER_INSTALL"),
+            "Server", Map.of("SI_HOSTED_SERVICES", "SI_SERVICE_HOSTS",
+                    "SI_CONFIGURED_CONTAINERS", "SI_CONTAINER_INSTANCES"));
 
     private interface Cond {
         Boolean test(Map<String, Object> o);
@@ -127,6 +136,11 @@ public final class Query {
             if (install && (all || props.contains("SI_INSTALL_ENTNODE"))) {
                 row.put("SI_INSTALL_ENTNODE", installNodes(id(o)));
             }
+            for (Map.Entry<String, String> r : FEATURE_RELATIONS.getOrDefault(o.get("SI_KIND"), Map.of()).entrySet()) {
+                if (all || props.contains(r.getKey())) {
+                    row.put(r.getKey(), featuresOf(o.get("SI_CUID"), r.getValue()));
+                }
+            }
             result.add(row);
         }
         return result;
@@ -141,6 +155,57 @@ public final class Query {
             }
         }
         bag.put("SI_TOTAL", bag.size());
+        return bag;
+    }
+
+    /**
+     * The features whose edge names the CUID, each entry that edge's properties with SI_ID and SI_CUID of the
+     * feature.
+     */
+    private Map<String, Object> featuresOf(Object cuid, String edge) {
+        List<Map<String, Object>> entries = new ArrayList<>();
+        for (Map<String, Object> o : m_objects) {
+            for (Map<String, Object> e : edges(o, edge)) {
+                if (cuid.equals(e.get("SI_ID"))) {
+                    @SuppressWarnings("unchecked")
+                    Map<String, Object> entry = (Map<String, Object>) copy(e);
+                    entry.put("SI_ID", id(o));
+                    entry.put("SI_CUID", o.get("SI_CUID"));
+                    entries.add(entry);
+                }
+            }
+        }
+        return array(entries);
+    }
+
+    /** The entries of the object's edge (SI_RELATIONSHIPS), each a bag whose SI_ID is the CUID it names. */
+    public static List<Map<String, Object>> edges(Map<String, Object> o, String edge) {
+        List<Map<String, Object>> entries =
+                o.get("SI_RELATIONSHIPS") instanceof Map<?, ?> r ? entries(r.get(edge)) : null;
+        return entries == null ? new ArrayList<>() : entries;
+    }
+
+    /** The bags "1".."n" of an array bag; null when it is no bag or holds anything else. */
+    @SuppressWarnings("unchecked")
+    public static List<Map<String, Object>> entries(Object array) {
+        if (!(array instanceof Map<?, ?> bag)) {
+            return null;
+        }
+        List<Map<String, Object>> entries = new ArrayList<>();
+        for (int i = 1; bag.containsKey(Integer.toString(i)); i++) {
+            if (!(bag.get(Integer.toString(i)) instanceof Map<?, ?> entry)) {
+                return null;
+            }
+            entries.add((Map<String, Object>) entry);
+        }
+        return entries;
+    }
+
+    /** The entries as an array bag: "1".."n" and SI_TOTAL. */
+    public static Map<String, Object> array(List<Map<String, Object>> entries) {
+        Map<String, Object> bag = new LinkedHashMap<>();
+        entries.forEach(e -> bag.put(Integer.toString(bag.size() + 1), e));
+        bag.put("SI_TOTAL", entries.size());
         return bag;
     }
 

@@ -24,6 +24,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Objects;
 import java.util.Set;
+import java.util.function.Predicate;
 
 import javax.xml.parsers.SAXParserFactory;
 
@@ -43,9 +44,10 @@ class Repository {
     private static final List<String> IDENTITY = List.of("SI_ID", "SI_CUID", "SI_NAME", "SI_KIND",
         "SI_OBTYPE", "SI_PARENTID");
 
-    /** Commands sent with an object and the computed relation: never stored. */
+    /** Commands sent with an object and the computed relations: never stored. */
     private static final List<String> NOT_STORED = List.of("SI_ID", "SI_FORCE_DELETE",
-        "SI_FORCE_UPDATE_CONTENT", "SI_INSTALL_ENTNODE");
+        "SI_FORCE_UPDATE_CONTENT", "SI_INSTALL_ENTNODE", "SI_INSTALLED_SERVICES", "SI_INSTALLED_CONTAINERS",
+        "SI_HOSTED_SERVICES", "SI_CONFIGURED_CONTAINERS");
 
     private static final SecureRandom s_random = new SecureRandom();
 
@@ -161,14 +163,14 @@ class Repository {
      * a strict commit with any error changes nothing at all. The answer holds, per change, the
      * committed object's SI_ID, SI_CUID and SI_NAME, or null. A new object sent with a negative
      * SI_ID adds that number and its id to newIDs (the connection's); then the committed objects'
-     * relations name each new object by its id, and the objects whose relations name a deleted
-     * object are deleted with it.
+     * relations name each new object by its id, the objects whose relations name a deleted
+     * object are deleted with it, and no feature keeps an edge to a deleted object.
      */
     synchronized Wire.Answer commit(List<Wire.Change> changes, boolean strict, String renamePattern,
         Map<Integer, Integer> newIDs) throws IOException, ClassNotFoundException {
         byte[] before = strict ? write(m_objects) : null;
         Map<Integer, Integer> given = new HashMap<Integer, Integer>(newIDs);
-        Set<Object> deleted = new HashSet<Object>();
+        Set<Object> deleted = new HashSet<Object>(); // ids and CUIDs
         List<String> errors = new ArrayList<String>();
         List<String> warnings = new ArrayList<String>();
         List<Map<String, Object>> committed = new ArrayList<Map<String, Object>>();
@@ -177,7 +179,7 @@ class Repository {
             try {
                 Map<String, Object> obj = apply(change, renamePattern, warnings);
                 if (change.m_delete) {
-                    deleted.add(obj.get("SI_ID"));
+                    deleted.addAll(List.of(obj.get("SI_ID"), obj.get("SI_CUID")));
                 } else if (change.m_props.get("SI_ID") instanceof Integer id && id < 0) {
                     given.put(id, (Integer)obj.get("SI_ID"));
                 }
@@ -207,9 +209,13 @@ class Repository {
             for (Map<String, Object> obj : new ArrayList<Map<String, Object>>(m_objects)) {
                 if (Wire.relationEntries(obj).stream().anyMatch(e -> deleted.contains(e.getValue()))) {
                     m_objects.remove(obj);
-                    deleted.add(obj.get("SI_ID"));
+                    deleted.addAll(List.of(obj.get("SI_ID"), obj.get("SI_CUID")));
                 }
             }
+        }
+        for (Map<String, Object> obj : m_objects) {
+            Query.FEATURE_RELATIONS.values().forEach(edges -> edges.values()
+                .forEach(edge -> removeEdges(obj, edge, deleted::contains)));
         }
         if (strict && !errors.isEmpty()) {
             restore(before);
@@ -249,6 +255,7 @@ class Repository {
         if (isNew) {
             obj = create(props);
         } else {
+            unrelate(obj, props);
             merge(obj, props);
         }
         for (String key : change.m_removed) {
@@ -279,6 +286,58 @@ class Repository {
             }
         }
         return null;
+    }
+
+    /**
+     * An install or server committed with a relation to features: a feature the relation no
+     * longer lists (by SI_CUID) loses its edge to the object.
+     */
+    private void unrelate(Map<String, Object> obj, Map<String, Object> props) {
+        Query.FEATURE_RELATIONS.getOrDefault(obj.get("SI_KIND"), Map.of()).forEach((relation, edge) -> {
+            List<Map<String, Object>> listed = Query.entries(props.get(relation));
+            if (listed != null) {
+                Set<Object> kept = new HashSet<Object>();
+                listed.forEach(e -> kept.add(e.get("SI_CUID")));
+                for (Map<String, Object> feature : m_objects) {
+                    if (!kept.contains(feature.get("SI_CUID"))) {
+                        removeEdges(feature, edge, obj.get("SI_CUID")::equals);
+                    }
+                }
+            }
+        });
+    }
+
+    /** Takes the entries whose SI_ID (a CUID) matches out of the object's edge. */
+    @SuppressWarnings("unchecked")
+    private static void removeEdges(Map<String, Object> obj, String edge, Predicate<Object> named) {
+        List<Map<String, Object>> entries = Query.edges(obj, edge);
+        if (entries.removeIf(e -> named.test(e.get("SI_ID")))) {
+            ((Map<String, Object>)obj.get("SI_RELATIONSHIPS")).put(edge, Query.array(entries));
+        }
+    }
+
+    /**
+     * A deployment file's relationships: an edge keeps the entries the file does not name (by
+     * SI_ID), any other relationship is replaced.
+     */
+    @SuppressWarnings("unchecked")
+    private static void joinRelationships(Map<String, Object> obj, Map<String, Object> props) {
+        if (obj.get("SI_RELATIONSHIPS") instanceof Map && props.get("SI_RELATIONSHIPS") instanceof Map) {
+            Map<String, Object> joined =
+                new LinkedHashMap<String, Object>((Map<String, Object>)obj.get("SI_RELATIONSHIPS"));
+            ((Map<String, Object>)props.get("SI_RELATIONSHIPS")).forEach((edge, value) -> {
+                List<Map<String, Object>> entries = Query.entries(joined.get(edge));
+                List<Map<String, Object>> named = Query.entries(value);
+                if (entries != null && named != null) {
+                    entries.removeIf(e -> named.stream()
+                        .anyMatch(n -> Objects.equals(n.get("SI_ID"), e.get("SI_ID"))));
+                    entries.addAll(named);
+                    value = Query.array(entries);
+                }
+                joined.put(edge, value);
+            });
+            props.put("SI_RELATIONSHIPS", joined);
+        }
     }
 
     private static void merge(Map<String, Object> obj, Map<String, Object> props) {
@@ -378,6 +437,7 @@ class Repository {
                 props.putIfAbsent("SI_NAME", ((DFOInfoObject)parsed).getTopLevelPropertyBagName());
                 create(props);
             } else {
+                joinRelationships(obj, props);
                 merge(obj, props);
             }
             firstCUID = firstCUID == null ? (String)cuid : firstCUID;
