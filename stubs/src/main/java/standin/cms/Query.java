@@ -148,14 +148,13 @@ public final class Query {
 
     /** The CMS keeps the install edge on the node only: an install's node list is read from the nodes. */
     private Map<String, Object> installNodes(int installId) {
-        Map<String, Object> bag = new LinkedHashMap<>();
+        List<Integer> nodes = new ArrayList<>();
         for (Map<String, Object> o : m_objects) {
             if (targets(o, List.of("SI_ENTNODE_INSTALL")).contains(installId)) {
-                bag.put(String.valueOf(bag.size() + 1), id(o));
+                nodes.add(id(o));
             }
         }
-        bag.put("SI_TOTAL", bag.size());
-        return bag;
+        return array(nodes);
     }
 
     /**
@@ -202,7 +201,7 @@ public final class Query {
     }
 
     /** The entries as an array bag: "1".."n" and SI_TOTAL. */
-    public static Map<String, Object> array(List<Map<String, Object>> entries) {
+    public static Map<String, Object> array(List<?> entries) {
         Map<String, Object> bag = new LinkedHashMap<>();
         entries.forEach(e -> bag.put(Integer.toString(bag.size() + 1), e));
         bag.put("SI_TOTAL", entries.size());
