@@ -46,18 +46,17 @@ public class DFOPropertyBag extends SDKPropertyBag implements IProperties {
         if (props instanceof DFOPropertyBag) {
             DFOPropertyBag dfoPropBag = (DFOPropertyBag)props;
             m_attributes.putAll(dfoPropBag.m_attributes);
-        } else {
-            // Any other property set is copied one property at a time, keeping value and flags,
-            // plus per-property attributes when the property is a DFOProperty.
-            Set keys = props.keySet();
-            for (Object key : keys) {
-                IProperty prop = (IProperty)props.get(key);
-                if (prop instanceof DFOProperty) {
-                    DFOProperty dfoProp = (DFOProperty)prop;
-                    add(key, dfoProp.getValue(), dfoProp.getFlags(), dfoProp.attributes());
-                } else {
-                    add(key, prop.getValue(), prop.getFlags());
-                }
+        }
+        // The properties are copied one at a time, keeping value and flags, plus per-property
+        // attributes when the property is a DFOProperty.
+        Set keys = props.keySet();
+        for (Object key : keys) {
+            IProperty prop = (IProperty)props.get(key);
+            if (prop instanceof DFOProperty) {
+                DFOProperty dfoProp = (DFOProperty)prop;
+                add(key, dfoProp.getValue(), dfoProp.getFlags(), dfoProp.attributes());
+            } else {
+                add(key, prop.getValue(), prop.getFlags());
             }
         }
     }

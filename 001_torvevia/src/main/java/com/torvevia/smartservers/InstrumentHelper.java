@@ -304,7 +304,7 @@ public class InstrumentHelper
     private void aggregateNCS(Map<String, String> placeholder_map, ProcessConfig processConfig)
     {
         final String ncsConfigDir;
-        synchronized(this)
+        synchronized(InstrumentHelper.class)
         {
             ncsConfigDir = s_ncsConfigDir;
         }
@@ -373,7 +373,7 @@ public class InstrumentHelper
             // 1 create ClusterName
             Map<String,String> temp_placeholder_map = new HashMap<String, String>(placeholder_map);
             final String clusterName;
-            synchronized(this)
+            synchronized(InstrumentHelper.class)
             {
                 clusterName = s_clusterName;
             }
@@ -583,7 +583,7 @@ public class InstrumentHelper
             // nothing changed.
             if(s_smdInfo.hostAgent.equalsIgnoreCase(host) &&
                s_smdInfo.hostPort.equalsIgnoreCase(port) &&
-               s_smdInfo.threshold.equalsIgnoreCase(threshHold))
+               (s_smdInfo.threshold == null ? threshHold == null : s_smdInfo.threshold.equalsIgnoreCase(threshHold)))
             {
                 if(!s_isNCSFileReady.get())
                     updateNCSConf = true;

@@ -779,8 +779,9 @@ public class ServerProfile
 				profile.m_cuid                   = cuid;
 				profile.m_expectedState          = ExpectedRunState.UNMANAGED;	
 				profile.m_nodeName               = i_node.getTitle();
-				// Every profile gets the same map instance. The calculated placeholders below
-				// overwrite its entries for each server in turn.
+				// Every profile gets its own copy of the map, so the calculated placeholders below
+				// keep this server's values.
+				placeholder_map                  = new HashMap<String, String>( placeholder_map );
 				profile.m_placeholders           = placeholder_map;
 				// The profile is listed before its other fields are read. A server rejected or
 				// failing below still appears in the result, with m_config possibly null.

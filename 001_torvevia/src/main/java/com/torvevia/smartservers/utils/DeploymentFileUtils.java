@@ -76,12 +76,13 @@ public class DeploymentFileUtils
 		if (null != node)
 			nodeName = node.getTitle();
 		
-		//  escape any underscores in these strings, because underscore is a wildcard in the cms query language.
+		//  escape any underscores in these strings, because underscore is a wildcard in the cms query language,
+		//  and double any quotes, because the names go inside a quoted literal.
 		if (null != installName)
-			 installName = installName.replace("_", UNDERSCORE_LITERAL);
+			 installName = installName.replace("_", UNDERSCORE_LITERAL).replace("'", "''");
 		
 		if (null != nodeName)
-			nodeName = nodeName.replace("_", UNDERSCORE_LITERAL);
+			nodeName = nodeName.replace("_", UNDERSCORE_LITERAL).replace("'", "''");
 
 		// Names must already be escaped here: the String overload inserts them into the LIKE
 		// pattern unchanged.
@@ -146,9 +147,9 @@ public class DeploymentFileUtils
 		if (null != install)
 			installName = install.getTitle();
 
-		//  escape any underscores in the install name string for cms query language.
+		//  escape any underscores in the install name string for cms query language, and double any quotes.
 		if (null != installName)
-			installName = installName.replace("_", UNDERSCORE_LITERAL);
+			installName = installName.replace("_", UNDERSCORE_LITERAL).replace("'", "''");
 
 		return getQueryClauseOnlyForInstallDepFiles(installName);
 	}

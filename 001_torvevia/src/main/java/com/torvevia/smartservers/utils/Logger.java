@@ -332,7 +332,7 @@ public class Logger {
 	
 	public void assertTrue(boolean condition, String text)
 	{
-		if ( !condition ) return;
+		if ( condition ) return;
 		
 		m_logger.assertTrue(condition, text);
 	}
@@ -397,7 +397,7 @@ public class Logger {
 			if ( null == localized_resources ) localized_resources = dev_resources;			
 			
 			// If anything above throws, LOG stays null and the error goes only to stderr.
-			LOG = new Logger(LoggerManager.getLogger("com.torvevia.smartservers.log"), dev_resources);	
+			LOG = new Logger(LoggerManager.getLogger("com.torvevia.smartservers.log"), localized_resources);	
 		}
 		
 		catch(Throwable e)

@@ -120,8 +120,13 @@ public abstract class NodeUtils
     {
         // The primary file decides the result: a negative status or an IOException from it ends
         // the call before any copy is written. The backup and ".original" copies are best effort,
-        // and 0 is returned even when they fail.
+        // and 0 is returned even when they fail. Contents that could not be generated leave every
+        // file as it was.
         String bootstrapFileContents = generateBootstrapFile( config );
+        if ( bootstrapFileContents == null )
+        {
+            return -1;
+        }
         int status = writeBootstrapFile( config.m_bootstrapFilePath, bootstrapFileContents, true, false );
         if ( status < 0 )
         {

@@ -844,7 +844,7 @@ public class SmartServerUtils
         }
     }
     
-    // Pages through the results by si_id so that all matching objects are returned.
+    // Pages through the results in si_id order so that all matching objects are returned.
     private static IInfoObjects query(final IInfoStore infostore, final String query) throws SDKException {
     	if (infostore == null || query == null || query.length() == 0) {
     		return null;
@@ -852,7 +852,7 @@ public class SmartServerUtils
     	IInfoObjects results = infostore.newInfoObjectCollection();
         int objectId = 0;
         while (true) {
-        	String query2 = query + " and si_id > " + objectId;
+        	String query2 = query + " and si_id > " + objectId + " order by si_id";
         	IInfoObjects objs = infostore.query(query2);
         	if (objs.size() == 0) {
         		return results;

@@ -58,6 +58,9 @@ public class StringUtils {
             return null;
         }
         int oldpatternlength = oldpattern.length();
+        if (oldpatternlength == 0) {
+            return s;
+        }
         StringBuilder newstr = new StringBuilder();
         int prev = 0;
         while (true) {
@@ -952,7 +955,7 @@ public class StringUtils {
         String[] ss = {null, "", "", "", "", ""};
         String es;
         for (String s : ss) {
-            es = EscapeString(s);
+            es = EscapeSlashes(s);
             if (s == null) {
                 assert es == null;
             } else {
