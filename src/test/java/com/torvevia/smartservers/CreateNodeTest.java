@@ -55,7 +55,9 @@ class CreateNodeTest {
             for (String suffix : new String[] {"", ".backup", ".original"}) {
                 assertTrue(Files.isRegularFile(bin.resolve("_boe_node1.bootstrap" + suffix)), suffix);
             }
-            assertTrue(Files.readString(bin.getParent().getParent().resolve("ccm.config")).startsWith("node1LAUNCH="));
+            String ccm = Files.readString(bin.getParent().getParent().resolve("ccm.config"));
+            assertTrue(ccm.startsWith("node1LAUNCH="));
+            assertFalse(ccm.contains("-noauditor"), ccm);
         }
     }
 
@@ -94,11 +96,12 @@ class CreateNodeTest {
         Path root = dir.resolve("root");
         Path bin = Harness.layout(root);
         try (Harness.Cms cms = new Harness.Cms(dir.resolve("repo.db"))) {
-            addNode(root, "-name", "node5", "-cms", cms.address(), "-license", "KEY5", "-noservers",
+            addNode(root, "-name", "node5", "-cms", cms.address(), "-license", "KEY5", "-noservers", "-noauditor",
                 "-dbdriver", "D", "-connect", "C5", "-dbkey", "K").expect(0, msg("CCMSELECTDB_SUCCEEDED"), msg("ADDNODE_SUCCEEDED"));
             IInfoObject key = (IInfoObject)cms.query(ALL + "si_kind = 'LicenseKey'").get(0);
             assertEquals("KEY5", key.properties().getString("SI_LICENSE_KEY"));
             assertEquals("C5", Files.readString(bin.resolve("_boe_node5.dbinfo")).trim());
+            assertTrue(Files.readString(bin.getParent().getParent().resolve("ccm.config")).contains("-noauditor"));
             assertTrue(ids(cms, "si_name like '%OutOfBox%' or (si_kind = 'Server' and si_name != 'cms')").isEmpty());
 
             Harness.run(root, "com.torvevia.smartservers.InitNode", cms.address(), "Administrator", "", "linux_x64",

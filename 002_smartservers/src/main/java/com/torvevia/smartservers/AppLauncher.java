@@ -113,7 +113,7 @@ public abstract class AppLauncher
 			}
 			catch(IOException e)
 			{
-				Console.echo(RESID.BOBJSLDDS_FAILED_TO_LAUNCH, e.getLocalizedMessage());
+				Console.echo(RESID.CCMSELECTDB_FAILED_TO_LAUNCH, e.getLocalizedMessage());
 				retCode = -1 ;
 			}
 

@@ -41,9 +41,10 @@ public class InitNode
             }
         }
 
-        // the remaining positional arguments must number six or seven
+        // the remaining positional arguments must number six or seven, and seven with -update
         if( argslist.size() < 6 ||
-            argslist.size() > 7 )
+            argslist.size() > 7 ||
+            ( argslist.size() == 6 && argslist.get( 0 ).equals( "-update" ) ) )
         {
            // -update, when present, counts toward these six or seven.
            Console.init( args );

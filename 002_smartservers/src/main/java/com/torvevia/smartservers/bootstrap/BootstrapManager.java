@@ -296,6 +296,8 @@ public class BootstrapManager {
 			}            
 		} catch (SDKException ex) {
 			Console.echo(ex);
+			// Emptied so that a later call queries again instead of taking the BLANK marks.
+			_nodeCreationModeMap.clear();
 			return false;
 		}
 		

@@ -382,7 +382,7 @@ public abstract class EnterpriseNodeWorkflows implements IWorkflow
         }
         config.m_dbinfoFilePath = getDBInfoFilePath(context, nodeName);
         String noauditor = context.m_argsHelper.getArg("noauditor");
-        config.m_noauditor = ((noauditor == null) || (noauditor.length() == 0));
+        config.m_noauditor = (noauditor != null);
 
         config.m_loggingDir = context.DEFAULTLOGGINGDIR;
         config.m_iniFilePath = context.ENTERPRISEDIR32 + "conf/BO_trace.ini";

@@ -659,9 +659,11 @@ public abstract class FeatureWorkflows implements IWorkflow
                                 _processDFO(context, dfoObject, cuid);
                             }
                         } catch (SAXParseException e) {
+                            Console.echo(e);
                             nerrors++;
                         } catch (Exception e)
                         {
+                            Console.echo(e);
                             nerrors++;
                         }
                     }

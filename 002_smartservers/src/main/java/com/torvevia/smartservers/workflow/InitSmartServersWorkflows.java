@@ -431,9 +431,9 @@ public abstract class InitSmartServersWorkflows implements IWorkflow
         while (true)
         {
             // The caller's query must already contain a where clause, since the paging condition
-            // is appended with " and". Each round restarts after the last id read, so a page that
-            // does not come back in ascending si_id order could make later rounds skip objects.
-            String query2 = query + " and si_id > " + objectId;
+            // is appended with " and". Each round asks for ascending si_id and restarts after the
+            // last id read.
+            String query2 = query + " and si_id > " + objectId + " order by si_id";
             try
             {
                 IInfoObjects objs = infostore.query(query2);

@@ -296,8 +296,8 @@ public class OutOfBoxServerWorkflows implements IWorkflow
 			{
 				Console.echo(e);
 				// Only a one-object batch is dumped, as that is the collection built in the commit
-				// loop.
-				if ((infoObjsToCommit != null) && (infoObjsToCommit.size() == 1))
+				// loop, and only when that object is a deployment file rather than a server.
+				if ((infoObjsToCommit != null) && (infoObjsToCommit.size() == 1) && (infoObjsToCommit.get(0) instanceof IDeploymentFile))
 					Console.echoDFOContent((IDeploymentFile)infoObjsToCommit.get(0));
 			}
 			catch (Exception e)
@@ -580,9 +580,9 @@ public class OutOfBoxServerWorkflows implements IWorkflow
 				IServer cmsServer = (IServer)iter.next();
 				friendlyNameToCuidMap.put(cmsServer.getFriendlyName(), cmsServer.getCUID());
 			}
-			// Objects with the exact same friendly name collapse into one map entry, keeping the
-			// last CUID. The size is only above one when the returned names differ.
-			if (friendlyNameToCuidMap.size() > 1)
+			// More than one CMS object with this friendly name is a duplicate, whether or not the
+			// returned names differ in case.
+			if (objs.size() > 1)
 			{
 				Console.echo(RESID.DUPLICATED_CMS_OBJECTS);
 				return null;

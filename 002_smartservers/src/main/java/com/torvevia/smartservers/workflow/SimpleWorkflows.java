@@ -35,6 +35,7 @@ public abstract class SimpleWorkflows implements IWorkflow {
         IInfoObjects infoObjsToCommit = null;
 
         for(DefaultInfoObject defObj : m_defObjs) {
+            infoObjsToCommit = null;
             try {
                 String caption = defObj.getCaption();
 				
