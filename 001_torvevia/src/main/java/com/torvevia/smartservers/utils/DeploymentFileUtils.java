@@ -79,10 +79,10 @@ public class DeploymentFileUtils
 		//  escape any underscores in these strings, because underscore is a wildcard in the cms query language,
 		//  and double any quotes, because the names go inside a quoted literal.
 		if (null != installName)
-			 installName = installName.replace("_", UNDERSCORE_LITERAL).replace("'", "''");
+			 installName = SmartServerUtils.quoteLiteral(installName.replace("_", UNDERSCORE_LITERAL));
 		
 		if (null != nodeName)
-			nodeName = nodeName.replace("_", UNDERSCORE_LITERAL).replace("'", "''");
+			nodeName = SmartServerUtils.quoteLiteral(nodeName.replace("_", UNDERSCORE_LITERAL));
 
 		// Names must already be escaped here: the String overload inserts them into the LIKE
 		// pattern unchanged.
@@ -149,7 +149,7 @@ public class DeploymentFileUtils
 
 		//  escape any underscores in the install name string for cms query language, and double any quotes.
 		if (null != installName)
-			installName = installName.replace("_", UNDERSCORE_LITERAL).replace("'", "''");
+			installName = SmartServerUtils.quoteLiteral(installName.replace("_", UNDERSCORE_LITERAL));
 
 		return getQueryClauseOnlyForInstallDepFiles(installName);
 	}

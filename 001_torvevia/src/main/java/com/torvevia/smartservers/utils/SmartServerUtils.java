@@ -1167,7 +1167,7 @@ public class SmartServerUtils
      * Single quotes are doubled so the value can sit inside a quoted query literal; "a'b" becomes
      * "a''b". Null passes through.
      */
-    private static String quoteLiteral(final String value)
+    static String quoteLiteral(final String value)
     {
         return (value == null) ? null : value.replace("'", "''");
     }
