@@ -151,16 +151,16 @@ public class ProcessConfig {
         if(argv.size() > 0)
         {
             // Token 0 is always the executable path and is never parsed as an argument.
-            m_filePath = (String)argv.get(0);
+            m_filePath = argv.get(0);
         }
         // Add the rest of the arguments.
         for(int i=1; i<argv.size(); i++)
         {
-            String curr = (String)argv.get(i);
+            String curr = argv.get(i);
             String next = null;
             if(i+1 < argv.size())
             {
-                next = (String)argv.get(i+1);
+                next = argv.get(i+1);
                 // A following token is taken as this token's value unless it starts with "-". "-ns
                 // localhost -x" yields (-ns, localhost) and (-x, null). A value that itself starts
                 // with "-", such as "-123", is read as the next name.
@@ -428,7 +428,7 @@ public class ProcessConfig {
                     // Both spellings are stored under the single key "-classpath" and concatenated
                     // in arrival order. "-cp a" then "-classpath b" with separator ":" gives
                     // "a:b". Entries are not de-duplicated here.
-                    argValueB = (String)m_argMap.get("-classpath");
+                    argValueB = m_argMap.get("-classpath");
                     if(argValueB==null){
                         argValueB = i_argValue;
                     }
@@ -502,10 +502,10 @@ public class ProcessConfig {
             return;
         }
         for(int i=0; i<argv.size(); i++){
-            String curr = (String)argv.get(i);
+            String curr = argv.get(i);
             String next = null;
             if(i+1<argv.size()){
-                next = (String)argv.get(i+1);
+                next = argv.get(i+1);
                 if(next.startsWith("-")){
                     next = null;
                 }
@@ -545,8 +545,8 @@ public class ProcessConfig {
     public List<String> getUnmodifiableJvmArgv(){
         List<String> r = new ArrayList<>();
         for(Iterator<String> itr = m_unmodifiableJvmArgSet.iterator(); itr.hasNext();){
-            String name  = (String)itr.next();
-            String value = (String)m_argMap.get(name);
+            String name  = itr.next();
+            String value = m_argMap.get(name);
             r.add(name);
             if(value!=null){
                 r.add(value);
@@ -567,8 +567,8 @@ public class ProcessConfig {
         itr = m_modifiableJvmArgSet.iterator();
         String javaArgsB = "";
         while(itr.hasNext()){
-            name  = (String)itr.next();
-            value = (String)m_argMap.get(name);
+            name  = itr.next();
+            value = m_argMap.get(name);
 
             // With bit 0x2000 the JVM options are packed into one -javaargs value, dash stripped
             // and comma-separated. -Xmx "512m", -Dfoo "bar" and -Xrs give "-javaargs
@@ -666,8 +666,8 @@ public class ProcessConfig {
 
         itr   = m_modifiableArgSet.iterator();
         while(itr.hasNext()){
-            name  = (String)itr.next();
-            value = (String)m_argMap.get(name);
+            name  = itr.next();
+            value = m_argMap.get(name);
             r.add(name);
             if(value!=null)
             {
@@ -681,8 +681,8 @@ public class ProcessConfig {
     public List<String> getUnmodifiableArgv(){
         List<String> r = new ArrayList<>();
         for(Iterator<String> itr = m_unmodifiableArgSet.iterator(); itr.hasNext();){
-            String name  = (String)itr.next();
-            String value = (String)m_argMap.get(name);
+            String name  = itr.next();
+            String value = m_argMap.get(name);
             r.add(name);
             if(value!=null)
             {
@@ -721,10 +721,10 @@ public class ProcessConfig {
     public String lookupArg(String i_argName){
         String       r = null;
         if(m_unmodifiableArgSet.contains(i_argName)){
-            r = (String)m_argMap.get(i_argName);
+            r = m_argMap.get(i_argName);
         }
         else if(m_modifiableArgSet.contains(i_argName)){
-            r = (String)m_argMap.get(i_argName);
+            r = m_argMap.get(i_argName);
         }
         return r;
     }
@@ -765,7 +765,7 @@ public class ProcessConfig {
     }
 
     public String getEnv(String key){
-        return (String)m_env.get(key);
+        return m_env.get(key);
     }
 
     /**
@@ -784,8 +784,8 @@ public class ProcessConfig {
             String name = null;
             String value = null;
             for (Iterator<String> itr = i_next_env_map.keySet().iterator(); itr.hasNext(); ) {
-                name = (String)itr.next();
-                value = (String)i_next_env_map.get(name);
+                name = itr.next();
+                value = i_next_env_map.get(name);
 
                 // Expand any placeholders in name
                 name = StringUtils.ExpandPlaceholders(name, placeholder_map, '%', StringUtils.ExpandType.RETURN_NULL);
@@ -819,8 +819,8 @@ public class ProcessConfig {
             // Without the copy, the new variables would be expanded against already-updated old
             // ones. The cast requires m_env to still be a HashMap.
             for (Iterator<String> itr = envB.keySet().iterator(); itr.hasNext(); ) {
-                name = (String)itr.next();
-                value = (String)envB.get(name);
+                name = itr.next();
+                value = envB.get(name);
 
                 // Expand placeholders in value, but don't strip out any env. var. tokens.
                 String new_value = StringUtils.ExpandPlaceholders(value, next_env_mapB, '$', StringUtils.ExpandType.KEEP_PLACEHOLDER_TOKEN);
@@ -836,8 +836,8 @@ public class ProcessConfig {
             // envB. In the tests, swap1 = "$swap2$" and swap2 = "$swap1$" over stored r2d2 and
             // c3p0 become c3p0 and r2d2.
             for (Iterator<String> itr = next_env_mapB.keySet().iterator(); itr.hasNext(); ) {
-                name = (String)itr.next();
-                value = (String)next_env_mapB.get(name);
+                name = itr.next();
+                value = next_env_mapB.get(name);
 
                 // Expand placeholders in value, but don't strip out any env. var. tokens.
                 String new_value = StringUtils.ExpandPlaceholders(value, m_env, '$', StringUtils.ExpandType.KEEP_PLACEHOLDER_TOKEN);
@@ -859,7 +859,7 @@ public class ProcessConfig {
         if (i_next_env_del_set != null) {
             String delname;
             for (Iterator<String> itr = i_next_env_del_set.iterator(); itr.hasNext(); ) {
-                delname = (String)itr.next();
+                delname = itr.next();
 
                 // Expand any placeholders in name
                 String new_value = StringUtils.ExpandPlaceholders(delname, placeholder_map, '%', StringUtils.ExpandType.RETURN_NULL);
@@ -889,7 +889,7 @@ public class ProcessConfig {
         // Names are collected first and removed afterwards, because removing from a HashMap while
         // iterating its key set throws ConcurrentModificationException.
         for (Iterator<String> itr = o_env.keySet().iterator(); itr.hasNext();) {
-            name = (String)itr.next();
+            name = itr.next();
             if (name!=null && name.equalsIgnoreCase("R_SHLIB_LD_LIBRARY_PATH"))
             {
                 if(KeysToRemove==null) {
@@ -901,7 +901,7 @@ public class ProcessConfig {
 
         if(KeysToRemove!=null){
             for (Iterator<String> itr = KeysToRemove.iterator(); itr.hasNext();) {
-                name = (String)itr.next();
+                name = itr.next();
                 Logger.LOG.debug(Logger.TEXT.ENV_DELETE, name);
                 o_env.remove(name);
             }
@@ -910,8 +910,8 @@ public class ProcessConfig {
         // Expand the stored values against the target env.
         for (Iterator<String> itr = m_env.keySet().iterator(); itr.hasNext(); ) {
 
-            name = (String)itr.next();
-            value = (String)m_env.get(name);
+            name = itr.next();
+            value = m_env.get(name);
 
             // Unresolved '$' tokens become empty strings here: "$nonexistant$" turns into "". Only
             // m_env values are expanded. A value taken from o_env, like "nine:$path$" reached
@@ -934,7 +934,7 @@ public class ProcessConfig {
         // survives the putAll below.
         Iterator<String> iterDel = m_env_delete.iterator();
         while (iterDel.hasNext()) {
-            name = (String)iterDel.next();
+            name = iterDel.next();
             Logger.LOG.debug(Logger.TEXT.ENV_DELETE, name);
             o_env.remove(name);
             m_env.remove(name);
@@ -1245,7 +1245,7 @@ public class ProcessConfig {
 
         for(Iterator<String> itr = testcases.keySet().iterator(); itr.hasNext();)
         {
-            str_size = (String)itr.next();
+            str_size = itr.next();
             expected_size = testcases.get(str_size).longValue();
             actual_size = parseSize(str_size, 4);
             if(expected_size != actual_size)
@@ -2147,7 +2147,7 @@ public class ProcessConfig {
         env.put("gen1_env2", "%FOO%");
         env.put("gen1_env3", "%XYZ%");
 
-        String key1 = (String)placeholder_map.get("ABC");   // resulting key
+        String key1 = placeholder_map.get("ABC");   // resulting key
         String value1 = "xyz";
         env.put("%ABC%", value1);
 
@@ -2155,7 +2155,7 @@ public class ProcessConfig {
         String value2 = "unexpected env var value";
         env.put(key2, value2);
 
-        String key3 = (String)placeholder_map.get("DLLPATH");   // resulting key
+        String key3 = placeholder_map.get("DLLPATH");   // resulting key
         String value3 = "qwerty:$LD_LIBRARY_PATH$";
         env.put(key3, value3);
         String key4 = "%DLLPATH%";
@@ -2163,7 +2163,7 @@ public class ProcessConfig {
         env.put(key4, value4);
         String expected_value4 = "qwerty:dvorak:$bar$";
 
-        String key5 = (String)placeholder_map.get("DLLPATH32");   // resulting key
+        String key5 = placeholder_map.get("DLLPATH32");   // resulting key
         String value5 = "qwerty:$LD_LIBRARY_PATH_32$";
         env.put(key5, value5);
         String key6 = "%DLLPATH32%";
@@ -2203,9 +2203,9 @@ public class ProcessConfig {
 
         for(Iterator<String> itr = actual_env.keySet().iterator(); itr.hasNext(); )
         {
-            envvar = (String) itr.next();
-            actual_value = (String)actual_env.get(envvar);
-            expected_value = (String)expected_env.get(envvar);
+            envvar = itr.next();
+            actual_value = actual_env.get(envvar);
+            expected_value = expected_env.get(envvar);
             if(expected_value==null && actual_value==null) {
                 echo("AggregateEnvVars succeeded for: envvar = " + envvar + ", expected = " + expected_value);
             }
@@ -2224,9 +2224,9 @@ public class ProcessConfig {
         for(Iterator<String> itr = expected_env.keySet().iterator(); itr.hasNext(); )
         {
             // Now check the keys that are completely missing from the map:
-            envvar = (String) itr.next();
-            expected_value = (String)expected_env.get(envvar);
-            actual_value = (String)actual_env.get(envvar);
+            envvar = itr.next();
+            expected_value = expected_env.get(envvar);
+            actual_value = actual_env.get(envvar);
 
             if (actual_value == null) {
                 err("AggregateEnvVars failed for: envvar = " + envvar + ", expected = " + expected_value + ", actual = " + actual_value);
@@ -2242,7 +2242,7 @@ public class ProcessConfig {
 
         for(Iterator<String> itr = actual_env_del.iterator(); itr.hasNext(); )
         {
-            envvar = (String) itr.next();
+            envvar = itr.next();
             boolean shouldBeDeleted = expected_env_del.contains(envvar);
             if (shouldBeDeleted) {
                 echo("AggregateEnvVars succeeded for: envvar = " + envvar);
@@ -2253,7 +2253,7 @@ public class ProcessConfig {
 
         for(Iterator<String> itr = expected_env_del.iterator(); itr.hasNext(); )
         {
-            envvar = (String) itr.next();
+            envvar = itr.next();
             boolean isDeleted = actual_env_del.contains(envvar);
 
             if (!isDeleted) {
