@@ -404,7 +404,7 @@ public class SmartServerUtils
         int result = 0;
         // The concrete InfoStore is needed for getInternalInfoStore, which provides the commit
         // with CommitMode.STRICT used below.
-        InfoStore infostore = (InfoStore) ((IInfoStore) entsession.getService("InfoStore"));
+        InfoStore infostore = (InfoStore) entsession.getService("InfoStore");
         
         List<IInfoObject> objsToDelete = new ArrayList<IInfoObject>();
         
@@ -796,7 +796,7 @@ public class SmartServerUtils
 
     private static void removeDelRelEdgeToDeletedObjects(final IInfoObject obj, final Integer delRelPropId, final Set<Integer> deletedObjIds) {
         IProperties props = obj.properties();
-        IProperties delRelProp = (IProperties) props.getProperties(delRelPropId);
+        IProperties delRelProp = props.getProperties(delRelPropId);
         if (delRelProp == null) {
             return;
         }
@@ -1150,7 +1150,7 @@ public class SmartServerUtils
         String sourceDepFilenamePrefix = "ServerIntelligence_" + sourceInstallName + "_";
         String destDepFilenamePrefix = "ServerIntelligence_" + destInstallName + "_";
         RepointDepFilename(obj.properties(), sourceDepFilenamePrefix, destDepFilenamePrefix);
-        IProperties defObjFrags = (IProperties) obj.properties().getProperties(PropertyIDs.SI_DEFAULT_OBJECT_FRAGMENTS);
+        IProperties defObjFrags = obj.properties().getProperties(PropertyIDs.SI_DEFAULT_OBJECT_FRAGMENTS);
         if (defObjFrags == null)
         {
             return;
@@ -1158,7 +1158,7 @@ public class SmartServerUtils
         int total = defObjFrags.getInt(PropertyIDs.SI_TOTAL);
         for (int i = 1; i <= total; ++i)
         {
-            IProperties defObjFrag = (IProperties) defObjFrags.getProperties(Integer.toString(i));
+            IProperties defObjFrag = defObjFrags.getProperties(Integer.toString(i));
             RepointDepFilename(defObjFrag, sourceDepFilenamePrefix, destDepFilenamePrefix);
         } 
     }
