@@ -1119,7 +1119,7 @@ public abstract class NodeUtils
       			  process.destroy();
       		  }
       	  }
-      	  return -1;
+      	  return PROCESS_ERROR;
         }
         
     	@Override
