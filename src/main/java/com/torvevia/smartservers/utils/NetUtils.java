@@ -155,7 +155,7 @@ public class NetUtils
 	/**
 	 * Socket.connect takes its timeout in milliseconds, so each attempt waits up to 2000 ms.
 	 */
-	public static final int DEFAULT_PING_TIMEOUTSECS = 2000;
+	public static final int DEFAULT_PING_TIMEOUTMILLIS = 2000;
 	
 	/**
 	 * Tries to connect to a TCP port on the specified address.
@@ -173,7 +173,7 @@ public class NetUtils
 			SocketAddress sockaddr = new InetSocketAddress(address, port);
 			
 			Socket socket = new Socket();
-			socket.connect(sockaddr, DEFAULT_PING_TIMEOUTSECS);
+			socket.connect(sockaddr, DEFAULT_PING_TIMEOUTMILLIS);
 			// Set only after connect returns, so any failure to connect leaves the result false.
 			isAlive = true;
 			socket.close();
