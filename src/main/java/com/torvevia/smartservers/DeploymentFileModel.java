@@ -1162,11 +1162,11 @@ public class DeploymentFileModel
         String nodeName = matcher.group(2);
         String serverName = matcher.group(3);
 
-        Map<String, Server> depFileMap = m_servers.get(nodeName);
+        Map<String, Server> serverMap = m_servers.get(nodeName);
 
-        if (depFileMap == null) return null;
+        if (serverMap == null) return null;
 
-        Server server = depFileMap.get(serverName);
+        Server server = serverMap.get(serverName);
 
         if (server == null) return null;
 
