@@ -338,7 +338,7 @@ public class DFOGenerator {
         }
 
         for (String attrKey : attributes.keySet()) {
-            String attrValue = (String)attributes.get(attrKey);
+            String attrValue = attributes.get(attrKey);
 
             // The prefix sorts these names after name, type and flags; toDFOString() strips it
             // again.

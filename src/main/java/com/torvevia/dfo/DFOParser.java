@@ -91,7 +91,7 @@ public class DFOParser extends DefaultHandler {
     protected void dumpAttributes(Map<String, String> attributes) {
         System.out.println("\n====# of attributes: " + attributes.size());
         for (String key : attributes.keySet()) {
-            System.out.println(key + " = " + (String)attributes.get(key));
+            System.out.println(key + " = " + attributes.get(key));
         }
         System.out.println("====\n");
     }
