@@ -290,8 +290,7 @@ public class DFOGenerator {
                         generateXMLAttributes(el, dfoProp.attributes());
                     }
 
-                    String s = value.toString();
-                    Text text = m_doc.createTextNode(s);
+                    Text text = m_doc.createTextNode(value.toString());
 
                     el.appendChild(text);
                 } else if (value instanceof PropertyBag) {
