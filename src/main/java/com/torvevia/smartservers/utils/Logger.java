@@ -225,8 +225,7 @@ public class Logger {
 	 * @param th the throwable object
 	 */
 	public void debug(Throwable th) {
-		String s = StringUtils.toString(th);
-		debug(TEXT.ECHO, s);
+		debug(TEXT.ECHO, StringUtils.toString(th));
 	}
 	
 	/**
@@ -339,8 +338,7 @@ public class Logger {
 
 	private String formatLogMessage(TEXT type, Object... args)
 	{
-		String text = formatString(type, args);
-		return text;
+		return formatString(type, args);
 	}
 
 	/**
@@ -350,8 +348,7 @@ public class Logger {
 	private String formatString(TEXT type, Object... args)
 	{
 		String pattern = type.toString(m_resource);
-		String text = MessageFormat.format(pattern, args);		
-		return text;
+		return MessageFormat.format(pattern, args);
 	}
 
 	private ILogger m_logger = null;
@@ -481,8 +478,7 @@ public class Logger {
 		url_arr = urls.toArray(url_arr);
 		// Parent is this class's loader, so anything not in a language jar still resolves there;
 		// with no matching jars this loader only delegates.
-		URLClassLoader urlcl = new URLClassLoader(url_arr, cl);			
-		return urlcl;
+		return new URLClassLoader(url_arr, cl);
 	}
 	
 } // class Logger
