@@ -634,8 +634,7 @@ public class InstrumentHelper
             }
             s_ncsConfigDir = FileUtils.getNormalizedPath(configDir.getPath());
 
-            @SuppressWarnings("unchecked")
-            Map<String,String> temp_placeholders = new HashMap<String, String>((Map<String,String>)placeholders.getMap());
+            Map<String,String> temp_placeholders = new HashMap<String, String>(placeholders.getMap());
             // Also add cluster name placeholder to the template map
             temp_placeholders.put(ClusterName, s_clusterName);
             // While NCS is off, datasending_interval and tracecheck_interval are forced to 0;
