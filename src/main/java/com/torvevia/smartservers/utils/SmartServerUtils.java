@@ -788,7 +788,6 @@ public class SmartServerUtils
      * object deleted in the same restore.
      */
     private static void removeDelRelEdgesToDeletedObjects(final IInfoObject obj, final Set<Integer> deletedObjIds) {
-        IProperties props = obj.properties();
         for (Integer delRelPropId : s_delRelPropIds) {
             removeDelRelEdgeToDeletedObjects(obj, delRelPropId, deletedObjIds);
         }
