@@ -463,7 +463,7 @@ public abstract class FeatureWorkflows implements IWorkflow
                                         firstEdgeToInstallPropBag = (DFOPropertyBag) ((DFOPropertyBag.DFOProperty)o).getValue();
                                     }
 
-                                    totalProp = (DFOPropertyBag.DFOProperty)(Object)edgeToInstallPropBag.get(PropertyIDs.SI_TOTAL);
+                                    totalProp = (DFOPropertyBag.DFOProperty)edgeToInstallPropBag.get(PropertyIDs.SI_TOTAL);
                                     if (null != totalProp) {
                                         firstEdgeTotal = totalProp.getValue();
                                         totalProp.setValue(0);
@@ -542,7 +542,7 @@ public abstract class FeatureWorkflows implements IWorkflow
                                 if (null != relsPropBag) {
                                     attributes = relsPropBag.attributes();
                                 }
-                                DFOPropertyBag rels2PropBag = (DFOPropertyBag)
+                                DFOPropertyBag rels2PropBag =
                                     dfoEdgeToInstallContents.dfoproperties().addProperties(PropertyIDs.SI_RELATIONSHIPS, attributes);
 
                                 DFOFileAdaptor dfoEdgeToInstallFile =
@@ -582,7 +582,7 @@ public abstract class FeatureWorkflows implements IWorkflow
                                 if (null != relsPropBag) {
                                     attributes = relsPropBag.attributes();
                                 }
-                                DFOPropertyBag rels2PropBag = (DFOPropertyBag)
+                                DFOPropertyBag rels2PropBag =
                                         dfoEdgeToOutOfBoxServerContents.dfoproperties().addProperties(PropertyIDs.SI_RELATIONSHIPS, attributes);
 
                                 // Reuse the explicit edge to the install as the edge to the server.
@@ -625,7 +625,7 @@ public abstract class FeatureWorkflows implements IWorkflow
                                 // A missing SI_EXEC bag or SI_ARGS property leaves the first edge
                                 // as it is.
                                 if (null != execBag) {
-                                    DFOPropertyBag.DFOProperty args = (DFOPropertyBag.DFOProperty)(Object)
+                                    DFOPropertyBag.DFOProperty args = (DFOPropertyBag.DFOProperty)
                                         execBag.get(PropertyIDs.SI_ARGS);
                                     if (null != args) {
                                         args.attributes().remove(TYPE_ATTR_VERSION);
@@ -849,7 +849,7 @@ public abstract class FeatureWorkflows implements IWorkflow
                     for (int featurePropIndx = 0; featurePropIndx < newFeatureTotal; featurePropIndx++)
                     {
                         // Pull out the CUID
-                        String infoStoreInstallCuid = ((SDKPropertyBag)featureEdgeToInstallPropertyHelper.get(featurePropIndx)).getString(PropertyIDs.SI_ID);
+                        String infoStoreInstallCuid = featureEdgeToInstallPropertyHelper.get(featurePropIndx).getString(PropertyIDs.SI_ID);
 
                         if (dfoInstallCuids.contains(infoStoreInstallCuid))
                         {
