@@ -458,9 +458,9 @@ public abstract class FeatureWorkflows implements IWorkflow
                                 if (null != edgeToInstallPropBag) {
                                     // Entries are keyed "1" to SI_TOTAL, and only entry "1" is
                                     // hidden.
-                                    Object o = edgeToInstallPropBag.removeLocal("1");
-                                    if (null != o) {
-                                        firstEdgeToInstallPropBag = (DFOPropertyBag) ((DFOPropertyBag.DFOProperty)o).getValue();
+                                    Object firstEdgeToInstallProp = edgeToInstallPropBag.removeLocal("1");
+                                    if (null != firstEdgeToInstallProp) {
+                                        firstEdgeToInstallPropBag = (DFOPropertyBag) ((DFOPropertyBag.DFOProperty)firstEdgeToInstallProp).getValue();
                                     }
 
                                     totalProp = (DFOPropertyBag.DFOProperty)edgeToInstallPropBag.get(PropertyIDs.SI_TOTAL);
