@@ -137,17 +137,17 @@ public abstract class InitSmartServersWorkflows implements IWorkflow
             isUpdateMode = (context.m_argsHelper.getArg("update") != null),
             isDevMode = (context.m_argsHelper.getArg("devmode") != null);
         
-        // Both rejected combinations return -100 rather than -1.
+        // Both rejected combinations return ERROR_USAGE rather than -1.
         if (isAdoptMode && isDevMode)
         {
             Console.echo(RESID.DEVMODE_ADOPT_COMBO_DISALLOWED);
-            return -100;
+            return ERROR_USAGE;
         }
         
         if (isUpdateMode && isDevMode)
         {
             Console.echo(RESID.DEVMODE_UPDATE_COMBO_DISALLOWED);
-            return -100;
+            return ERROR_USAGE;
         }
         
         // Filter the files of each import subdirectory and add them to the matching file container.
