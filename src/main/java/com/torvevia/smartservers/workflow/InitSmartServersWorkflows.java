@@ -433,10 +433,10 @@ public abstract class InitSmartServersWorkflows implements IWorkflow
             // The caller's query must already contain a where clause, since the paging condition
             // is appended with " and". Each round asks for ascending si_id and restarts after the
             // last id read.
-            String query2 = query + " and si_id > " + objectId + " order by si_id";
+            String pageQuery = query + " and si_id > " + objectId + " order by si_id";
             try
             {
-                IInfoObjects objs = infostore.query(query2);
+                IInfoObjects objs = infostore.query(pageQuery);
                 if (objs.size() == 0)
                     break;
                 
@@ -567,20 +567,20 @@ public abstract class InitSmartServersWorkflows implements IWorkflow
         }
         
         // Delete the deployment files.
-        List<IInfoObject> result1 = new ArrayList<IInfoObject>();
+        List<IInfoObject> depFiles = new ArrayList<IInfoObject>();
         // Deployment files are fetched only after the info object commits, in a separate pass.
-        String query2 =
+        String depFileQuery =
             "select si_name, si_cuid, si_id, si_obtype from ci_systemobjects where (si_name like 'ServerIntelligence%')"
             + " and (si_kind = 'DeploymentFile')";
-        query(context.m_infostore, query2, result1);
+        query(context.m_infostore, depFileQuery, depFiles);
         
-        IInfoObjects objs1 = context.m_infostore.newInfoObjectCollection();
-        for (IInfoObject obj : result1)
+        IInfoObjects depFilesToDelete = context.m_infostore.newInfoObjectCollection();
+        for (IInfoObject obj : depFiles)
         {
             try
             {
-                objs1.add(obj);
-                objs1.delete(obj);
+                depFilesToDelete.add(obj);
+                depFilesToDelete.delete(obj);
             }
             catch (SDKException e)
             {
@@ -594,7 +594,7 @@ public abstract class InitSmartServersWorkflows implements IWorkflow
         try
         {
             Console.echo("Deleting Server Intelligence deployment files...");
-            context.m_infostore.commit(objs1, true);
+            context.m_infostore.commit(depFilesToDelete, true);
         }
         catch (SDKException e)
         {
