@@ -550,14 +550,14 @@ public class WorkflowContext {
    * May be set only once until clearCMSAndSession is called. The state check comes before the null
    * check, so null on an already-set context throws IllegalStateException.
    */
-  public void setCMSAndSession(CMSAndSession cmsPasswordAndSession) {
+  public void setCMSAndSession(CMSAndSession cmsAndSession) {
     if (null != m_cmsAndSession) {
       throw new java.lang.IllegalStateException();
     }
-    if (null == cmsPasswordAndSession) {
+    if (null == cmsAndSession) {
       throw new java.lang.NullPointerException("cmsAndSession");
     }
-    m_cmsAndSession = cmsPasswordAndSession;
+    m_cmsAndSession = cmsAndSession;
   }
 
   public void clearCMSAndSession() {
