@@ -370,7 +370,7 @@ public class RepointNodeWorkflow implements IWorkflow
         public void failedToCommit(SDKException e, int severity) 
         { 
             // Severity 2 is fatal
-            if(severity == 2)
+            if(severity == SmartServerUtils.ICommitResultCallback.ERROR)
                 m_result = -1;
             
             Console.echo(RESID.FAILED_TO_COMMIT, e.getLocalizedMessage());
