@@ -4,6 +4,7 @@ import com.torvevia.setup.InstallEntDfoWrapper;
 import com.torvevia.smartservers.ArgsHelper;
 import com.torvevia.smartservers.Console;
 import com.torvevia.smartservers.RESID;
+import com.torvevia.smartservers.bootstrap.BootstrapManager;
 import com.crystaldecisions.sdk.exception.SDKException;
 import com.crystaldecisions.sdk.occa.infostore.CePropertyID;
 import com.crystaldecisions.sdk.occa.infostore.IInfoObject;
@@ -24,7 +25,7 @@ public class DFUploadWorkflow implements IWorkflow {
         // A negative result aborts init with that code. A result of 2 only prints a notice.
         if ( res < 0)
             return res;
-        if ( 2 == res)
+        if ( BootstrapManager.NON_LOCAL_NODE_DROPPED == res)
             Console.echo(RESID.BOOTSTRAP_IGNORE_NODE_DFUPLOAD);
 
         String deploymentFolderPath = context.m_argsHelper.getArg("deploydir");
