@@ -180,7 +180,7 @@ public class UninstallFeaturesWorkflow implements IWorkflow {
                         // matching: both X entries are removed and the total goes from 3 to 1.
                         for(int i = 0; i < newPropTotal; i++)
                         {
-                            String theirInstallCuid = ((SDKPropertyBag) edgeToInstallPropertyHelper.get(i)).getString(PropertyIDs.SI_ID);
+                            String theirInstallCuid = edgeToInstallPropertyHelper.get(i).getString(PropertyIDs.SI_ID);
 							
                             if (theirInstallCuid.equals(installCuid))
                             {
