@@ -44,7 +44,7 @@ public abstract class AppLauncher
 			
 			// On Windows, ccm.exe is run from BINDIR. Elsewhere, ccm.sh is run from the parent
 			// directory of ENTERPRISEDIR.
-			if ((Object) wc.m_platform instanceof Platform.WindowsPlatform)
+			if (wc.m_platform instanceof Platform.WindowsPlatform)
 			{
 				ccmselectdbEXE = "ccm.exe" ;
 				ccmselectdbWorkDir = wc.BINDIR ;
@@ -148,7 +148,7 @@ public abstract class AppLauncher
 			    return 0;
 			}
 			
-			if ((Object) wc.m_platform instanceof Platform.WindowsPlatform)
+			if (wc.m_platform instanceof Platform.WindowsPlatform)
 				runbobjslddsEXE = "runbobjsldds.bat" ;
 			else
 				runbobjslddsEXE = "runbobjsldds.sh" ;
