@@ -238,7 +238,7 @@ public class Main
             final int result = workflow.init( context );
 
             // -100 marks a usage error. The run exits with -1 without printing the failed message.
-            if( result == -100 ) // usage error
+            if( result == IWorkflow.ERROR_USAGE ) // usage error
             {
                 usageError = true;
             }
