@@ -1,6 +1,7 @@
 package com.torvevia.smartservers;
 
 import com.torvevia.foundation.platform.Platform;
+import com.torvevia.smartservers.workflow.IWorkflow;
 import com.torvevia.smartservers.workflow.WorkflowContext;
 
 import java.io.File;
@@ -91,7 +92,7 @@ public abstract class AppLauncher
 				{
 					Console.echo(RESID.CCMSELECTDB_USAGE, ccmselectdbEXE) ;
 					Console.echo(RESID.CCMSELECTDB_FAILED);
-					return -100;
+					return IWorkflow.ERROR_USAGE;
 				}
 
 				// alternate names (e.g. "destdbdriver" instead of "dbdriver") are passed to ccm under their real names
@@ -174,7 +175,7 @@ public abstract class AppLauncher
 			{
 				Console.echo(RESID.BOBJSLDDS_USAGE, runbobjslddsEXE) ;
 				Console.echo(RESID.BOBJSLDDS_FAILED);
-				return -100;
+				return IWorkflow.ERROR_USAGE;
 			}
 			
 			argList.add("-name");
@@ -185,7 +186,7 @@ public abstract class AppLauncher
 			{
 			    Console.echo(RESID.BOBJSLDDS_USAGE, runbobjslddsEXE) ;
 			    Console.echo(RESID.BOBJSLDDS_FAILED);
-			    return -100;
+			    return IWorkflow.ERROR_USAGE;
 			}
 
 			argList.add("-clusterList");
