@@ -355,8 +355,7 @@ public class ArgsHelper
         for( ; i < arg.length() && arg.charAt(i) == '-'; i++)
             ; // no-op
         
-        String trimmedArg = arg.substring(i);
-        return trimmedArg;
+        return arg.substring(i);
     }
 
     /**
@@ -437,9 +436,7 @@ public class ArgsHelper
     public String getArg(String arg)
     {
         // Unlike the two-argument form, nothing is echoed when the option is absent.
-        String value = m_args.get(arg);
-        
-        return value;
+        return m_args.get(arg);
     }
     
     /**
