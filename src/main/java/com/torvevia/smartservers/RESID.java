@@ -372,8 +372,7 @@ public enum RESID
 		// MessageFormat still parses the pattern with no arguments. Placeholders such as {0} stay
 		// in the text as "{0}", and single quotes act as escape characters, so a literal
 		// apostrophe needs to be written as '' in the bundle.
-		Object[] objs = new Object[0];
-		return toString(objs);
+		return toString(new Object[0]);
 	} // toString()
 	/**
 	 * Get resource text after values replacement
@@ -480,8 +479,7 @@ public enum RESID
 		// The class loader delegates to its parent first, so a localized bundle packed in the
 		// application jar wins over the same bundle in a language pack jar. With no matching jars,
 		// it only delegates to cl.
-		URLClassLoader urlClassLoader = new URLClassLoader(urlArray, cl); 
-		return urlClassLoader;
+		return new URLClassLoader(urlArray, cl);
 	} // getLangPackClassLoader(String)
 	/**
 	 * Cached getLangPackClassLoader based on the application jar name
