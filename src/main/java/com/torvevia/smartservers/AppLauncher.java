@@ -41,7 +41,7 @@ public abstract class AppLauncher
 		{
 			String ccmselectdbEXE ;
 			String ccmselectdbWorkDir ;
-			String ccmselectdbExecutive ;
+			String ccmselectdbExecutable ;
 			
 			// On Windows, ccm.exe is run from BINDIR. Elsewhere, ccm.sh is run from the parent
 			// directory of ENTERPRISEDIR.
@@ -50,7 +50,7 @@ public abstract class AppLauncher
 				ccmselectdbEXE = "ccm.exe" ;
 				ccmselectdbWorkDir = wc.BINDIR ;
 				// BINDIR is joined without a separator, so it must already end with one.
-				ccmselectdbExecutive = ccmselectdbWorkDir + ccmselectdbEXE ;
+				ccmselectdbExecutable = ccmselectdbWorkDir + ccmselectdbEXE ;
 			}
 			else
 			{
@@ -60,13 +60,13 @@ public abstract class AppLauncher
 				// level above it.
 				File bobjDirFile = enterpriseDirFile.getParentFile() ;
 				ccmselectdbWorkDir = bobjDirFile.getAbsolutePath() ;
-				ccmselectdbExecutive =  ccmselectdbWorkDir + "/" + ccmselectdbEXE ;
+				ccmselectdbExecutable =  ccmselectdbWorkDir + "/" + ccmselectdbEXE ;
 			}
 			
 			Console.echo("") ;
 			Console.echo(RESID.CCMSELECTDB_STARTING) ;
 			
-			File ccmselectdbFile = new File(ccmselectdbExecutive);
+			File ccmselectdbFile = new File(ccmselectdbExecutable);
 			// Unlike the BOBJSLDDS tool, a missing ccm is reported as a failure rather than
 			// skipped.
 			if ((ccmselectdbFile.exists() == false ) || (ccmselectdbFile.isFile() == false ))
@@ -79,7 +79,7 @@ public abstract class AppLauncher
 			File ccmselectdbWorkDirFile = new File(ccmselectdbWorkDir) ;
 			
 			List<String> argList = new ArrayList<String>();
-			argList.add(ccmselectdbExecutive) ;
+			argList.add(ccmselectdbExecutable) ;
 			argList.add("-selectdb") ;
 			// Every requested option must be present with a non-empty value. An option given
 			// without a value parses to "" and is rejected too. The first bad option stops the run
@@ -154,9 +154,9 @@ public abstract class AppLauncher
 			else
 				runbobjslddsEXE = "runbobjsldds.sh" ;
 			
-			String runbobjslddsExecutive = bobjslddsWorkDir + runbobjslddsEXE ;
+			String runbobjslddsExecutable = bobjslddsWorkDir + runbobjslddsEXE ;
 			
-			File runbobjslddsFile = new File(runbobjslddsExecutive);
+			File runbobjslddsFile = new File(runbobjslddsExecutable);
 			if ((runbobjslddsFile.exists() == false ) || (runbobjslddsFile.isFile() == false ))
 			{
 				return 0; // no such tool, treated as no-op
@@ -166,7 +166,7 @@ public abstract class AppLauncher
 			Console.echo(RESID.BOBJSLDDS_STARTING) ;
 			
 			List<String> argList = new ArrayList<String>();
-			argList.add(runbobjslddsExecutive) ;
+			argList.add(runbobjslddsExecutable) ;
 			
 			// Node name and cms are both required; either one missing returns -100. cms is read
 			// raw, so the host:6400 default from getCMS does not apply here.
