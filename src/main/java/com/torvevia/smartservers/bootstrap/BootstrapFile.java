@@ -209,8 +209,7 @@ class BootstrapFile {
 	}
 
 	private void makeNodeName(File f) {
-		String nodeName = NodeUtils.getNodeNameFromBootStrapFileName(f.getName());
-		_nodeName = nodeName;
+		_nodeName = NodeUtils.getNodeNameFromBootStrapFileName(f.getName());
 	}
 
 	private boolean dbInfoFileExists() {
