@@ -121,8 +121,7 @@ public class DFOFile implements IDFOFile
 	}
 	protected String toDFOStringInternal(WorkflowContext context) throws Exception
 	{
-		String dfoString = FileUtils.readFile(m_fileName);
-	 	return dfoString;
+		return FileUtils.readFile(m_fileName);
 	}
 	
 	/**
