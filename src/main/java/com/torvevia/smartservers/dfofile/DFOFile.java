@@ -146,12 +146,12 @@ public class DFOFile implements IDFOFile
 	{
 	    // write temporary DFO file to disk
 	    String dfoFileName = getDFOFileName(context); 		
-	    String dfoFile = toDFOString(context);
+	    String dfoString = toDFOString(context);
 	    String filePath = context.m_tempdir+dfoFileName;
 	    // With null content nothing is written, but the path is still returned.
-	    if (dfoFile != null) 
+	    if (dfoString != null) 
 	    {
-		    FileUtils.writeFile(filePath, dfoFile);
+		    FileUtils.writeFile(filePath, dfoString);
 		    if (!context.m_useExportDir) 
 		    {
 		    	// this file only gets deleted after the jvm is finished

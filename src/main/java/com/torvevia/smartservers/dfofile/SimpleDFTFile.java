@@ -16,13 +16,13 @@ public class SimpleDFTFile extends DFOFile {
      * result means unbalanced delimiters and is reported before throwing.
      */
     public String toDFOStringInternal(WorkflowContext context) throws Exception {
-        String dfoFile = super.toDFOStringInternal(context);
-        dfoFile = StringUtils.ExpandPlaceholders(dfoFile, context.m_dfoPlaceholders);
-        if (dfoFile == null) {
+        String dfoString = super.toDFOStringInternal(context);
+        dfoString = StringUtils.ExpandPlaceholders(dfoString, context.m_dfoPlaceholders);
+        if (dfoString == null) {
             Console.echo(RESID.FAILED_TO_GENERATE_DFOFILE, m_fileName);
             throw new Exception("The XML source file has mismatched placeholder delimiters.");
         }
-        return dfoFile;
+        return dfoString;
     }
 
     public String toDFOFile(WorkflowContext context) throws Exception {
