@@ -220,10 +220,10 @@ public class BootstrapManager {
 		} catch (Exception ex) {
 			Console.echo(ex);
 
-			File f2 = new File(NodeUtils.getBootstrapBackupFilePath(f.getAbsolutePath()));
+			File backupFile = new File(NodeUtils.getBootstrapBackupFilePath(f.getAbsolutePath()));
 			try {
-				if (f2.exists()) {
-					bFile = new BootstrapFile(f2, binDIR);
+				if (backupFile.exists()) {
+					bFile = new BootstrapFile(backupFile, binDIR);
 				}
 			} catch (Exception ex2) {
 				Console.echo(ex2);
