@@ -27,14 +27,14 @@ public class DFOFileList implements IDFOFileContainer
 	 * makes one pair. The class needs a public no-argument constructor and must implement
 	 * IDFOFile.
 	 */
-	public DFOFileList (Class c, String ... filePatterns)
+	public DFOFileList (Class fileClass, String ... filePatterns)
 	{
 		if (filePatterns.length % 2 != 0)
 		{
 			throw new IllegalArgumentException("filePatterns must have an even length");
 		}
 		
-		m_class = c;
+		m_class = fileClass;
 
 		m_fileNameFilterPatterns = new Pattern[filePatterns.length / 2];
 		m_newFileNamePatterns = new String[filePatterns.length / 2];
